@@ -1,0 +1,70 @@
+package com.valsalix.screenrecorder.ui;
+
+import android.app.Application;
+import android.os.Handler;
+
+import com.valsalix.screenrecorder.App;
+
+import app.recorder.AppUtils;
+
+import y9.a_2;
+
+/**
+ * Continues the splash once initialisation completes. It may show an app-open ad, then always ends
+ * in checkOverlayPermission().
+ */
+class SplashObserver extends a_2<Boolean> {
+
+    final SplashScreenActivity activity;
+
+    SplashObserver(SplashScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    private void openHomeAfterAd() {
+        activity.checkOverlayPermission();
+    }
+
+    private void openHomeDelayed() {
+        activity.checkOverlayPermission();
+    }
+
+    @Override
+    public void onError(Throwable throwable) {
+    }
+
+    @Override
+    public void onComplete() {
+        try {
+            if (App.isPremium || !AppUtils.canShowAds(activity)) {
+                // With no ads, the splash still holds for 2 seconds before the permission check.
+                new Handler().postDelayed(this::openHomeDelayed, 2000);
+                return;
+            }
+
+            Application application = activity.getApplication();
+            // Without the App class there is no ad manager, so go straight to the permission
+            // check.
+            if (!(application instanceof App)) {
+                activity.checkOverlayPermission();
+                return;
+            }
+
+            if (((App) application).appOpenManager.isAdAvailable()) {
+                ((App) application).appOpenManager.showAdIfAvailable(activity, this::openHomeAfterAd);
+                return;
+            }
+
+            ((App) application).appOpenManager.loadAd();
+            // No ad is ready. A load is started, and the countdown continues after 3 seconds
+            // whether or not it loads.
+            new SplashCountdown(this, 3000, 1000).start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(Boolean value) {
+    }
+}
