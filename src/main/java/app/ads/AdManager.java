@@ -119,7 +119,7 @@ public class AdManager {
     public void loadBannerAd(Activity activity, String adId) {
         final ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) activity.findViewById(AdViewIds.BANNER_SHIMMER);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
-        shimmerFrameLayout.c();
+        shimmerFrameLayout.startShimmer();
 
         final LinearLayout adContainer = (LinearLayout) activity.findViewById(AdViewIds.BANNER_CONTAINER);
         // Any exception while building the banner is caught and ignored.
@@ -135,12 +135,12 @@ public class AdManager {
                 public void onAdFailedToLoad(LoadAdError adError) {
                     super.onAdFailedToLoad(adError);
                     adContainer.setVisibility(View.GONE);
-                    shimmerFrameLayout.d();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
 
                 public void onAdLoaded() {
-                    shimmerFrameLayout.d();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                     adContainer.setVisibility(View.VISIBLE);
                 }
@@ -195,7 +195,7 @@ public class AdManager {
     public void loadNativeAd(final Activity activity, String adId) {
         final ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) activity.findViewById(AdViewIds.NATIVE_SHIMMER);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
-        shimmerFrameLayout.c();
+        shimmerFrameLayout.startShimmer();
 
         // Native video ads start with sound on.
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
@@ -212,7 +212,7 @@ public class AdManager {
 
                 // only show once the loader has finished loading all requested ads
                 if (!AdManager.this.nativeAdLoader.isLoading()) {
-                    shimmerFrameLayout.d();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
 
                     FrameLayout adLayout = activity.findViewById(AdViewIds.NATIVE_AD_CONTAINER);
@@ -231,7 +231,7 @@ public class AdManager {
         }).withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                shimmerFrameLayout.d();
+                shimmerFrameLayout.stopShimmer();
                 shimmerFrameLayout.setVisibility(View.GONE);
             }
         }).withNativeAdOptions(mNativeAdOptions).build();

@@ -161,7 +161,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             item.setSelected(!item.isSelected());
             notifyDataSetChanged();
-            actionMode.r(selectedCount + " " + context.getString(R.string.selected));
+            actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
         }
         else {
             try {
@@ -189,7 +189,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             item.setSelected(true);
             holder.checkBox.setChecked(true);
             selectedCount++;
-            actionMode.r(selectedCount + " " + context.getString(R.string.selected));
+            actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
             notifyDataSetChanged();
         }
         return true;
@@ -208,7 +208,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             item.setSelected(!item.isSelected());
             notifyDataSetChanged();
-            actionMode.r(selectedCount + " " + context.getString(R.string.selected));
+            actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
         }
     }
 
@@ -255,7 +255,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         for (PhotoItem photo : items) {
                             photo.setSelected(false);
                         }
-                        PhotoListAdapter.actionMode.r("0 " + context.getString(R.string.selected));
+                        PhotoListAdapter.actionMode.setTitle("0 " + context.getString(R.string.selected));
                     }
                     else {
                         allSelected = true;
@@ -264,7 +264,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             photo.setSelected(true);
 
                         }
-                        PhotoListAdapter.actionMode.r(items.size() + " " + context.getString(R.string.selected));
+                        PhotoListAdapter.actionMode.setTitle(items.size() + " " + context.getString(R.string.selected));
                     }
                     notifyDataSetChanged();
                 } else if (itemId == R.id.share) {

@@ -169,7 +169,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return true;
             case R.id.delete:
                 try{
-                    confirmDelete(hld.j());
+                    confirmDelete(hld.getAdapterPosition());
                 }
                 catch (Exception e)
                 {
@@ -179,7 +179,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return true;
             case R.id.share:
                 try{
-                    shareVideo(holder.j());
+                    shareVideo(holder.getAdapterPosition());
                 }
                 catch (Exception e)
                 {
@@ -259,7 +259,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             item.setSelected(!item.isSelected());
             notifyDataSetChanged();
-            actionMode.r(selectedCount + " " + context.getString(R.string.selected));
+            actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
         }
         else {
             try {
@@ -286,7 +286,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             item.setSelected(true);
             holder.checkBox.setChecked(true);
             selectedCount++;
-            actionMode.r(selectedCount + " " + context.getString(R.string.selected));
+            actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
             notifyDataSetChanged();
         }
         return true;
@@ -305,7 +305,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             item.setSelected(!item.isSelected());
             notifyDataSetChanged();
-            actionMode.r(selectedCount + " " + context.getString(R.string.selected));
+            actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
         }
     }
 
@@ -323,7 +323,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onShareClicked(VideoHolder holder, View view)
     {
         try{
-            shareVideo(holder.k());
+            shareVideo(holder.getLayoutPosition());
         }
         catch (Exception e)
         {
@@ -536,7 +536,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         for (VideoItem video : items) {
                             video.setSelected(false);
                         }
-                        VideoListAdapter.actionMode.r("0 " + context.getString(R.string.selected));
+                        VideoListAdapter.actionMode.setTitle("0 " + context.getString(R.string.selected));
                     }
                     else {
                         allSelected = true;
@@ -545,7 +545,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 video.setSelected(true);
 
                         }
-                        VideoListAdapter.actionMode.r(items.size() + " " + context.getString(R.string.selected));
+                        VideoListAdapter.actionMode.setTitle(items.size() + " " + context.getString(R.string.selected));
                     }
                     notifyDataSetChanged();
                 } else if (itemId == R.id.share) {

@@ -17,7 +17,7 @@ import app.media.PhotoListAdapter;
 
 import utils.CalendarUtils;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.valsalix.screenrecorder.R;
 import com.valsalix.screenrecorder.ui.HomeActivity;
@@ -36,17 +36,17 @@ import events.EventBus;
 import events.EventListener;
 import events.EventSubscriber;
 
-import reactive.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import app.recorder.MediaStorage;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import observers.DisposableObserver;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class PhotosFragment extends Fragment implements EventListener {
 

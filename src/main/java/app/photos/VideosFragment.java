@@ -222,7 +222,7 @@ public class VideosFragment extends Fragment implements EventListener {
 
     private void scanVideos(ObservableEmitter<Boolean> e) {
         if (!e.isDisposed()) {
-            String path = MediaStorage.getVideosDirectory();
+            String path = MediaStorage.getMoviesDirPath();
             File directory = new File(path);
             if (directory.isDirectory() && directory.exists()) {
                 File[] files = directory.listFiles();
@@ -292,11 +292,11 @@ public class VideosFragment extends Fragment implements EventListener {
         long available, total;
         // With no external stats, only internal storage is counted.
         if (external != null) {
-            available = external.available + internal.available;
-            total = external.total + internal.total;
+            available = external.availableBytes + internal.availableBytes;
+            total = external.totalBytes + internal.totalBytes;
         } else {
-            available = internal.available;
-            total = internal.total;
+            available = internal.availableBytes;
+            total = internal.totalBytes;
         }
         // Example: total 64 GB with 16 GB available gives 75. A total of 0 gives NaN, which casts
         // to 0.
@@ -305,7 +305,7 @@ public class VideosFragment extends Fragment implements EventListener {
         // below zero.
         if (percentageUsed < 0)
             percentageUsed = 0;
-        String storageText = StorageUtils.formatSize(available) + " available / " + StorageUtils.formatSize(total);
+        String storageText = StorageUtils.formatBytes(available) + " available / " + StorageUtils.formatBytes(total);
         storagePercentageView.setText(storageText);
         storageProgressView.setProgress(percentageUsed);
     }

@@ -1,25 +1,25 @@
 package app.recorder;
 
-import p9.a_2;
-import p9.c_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class RecorderManager {
     /**
      * Created lazily by getSession; enqueue and release both go through it, so neither sees null.
      */
-    private static a_2 session = null;
+    private static CompositeDisposable session = null;
 
-    public static void enqueue(c_2 d){
-        getSession().d(d);
+    public static void enqueue(Disposable d){
+        getSession().add(d);
     }
     public static void release(){
-        getSession().b();
+        getSession().dispose();
     }
 
     // Recreates the container once the previous one has been released
-    private static a_2 getSession(){
-        if(session==null || session.f()){
-            session = new a_2();
+    private static CompositeDisposable getSession(){
+        if(session==null || session.isDisposed()){
+            session = new CompositeDisposable();
         }
         return session;
     }

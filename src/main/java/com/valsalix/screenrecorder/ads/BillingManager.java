@@ -16,11 +16,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.BillingSetupListener;
-import billing.PurchaseUpdateListener;
-import billing.SkuDetailsListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Wraps a BillingClient. It connects on creation, loads subscription details once connected,
@@ -42,11 +42,11 @@ public class BillingManager {
         this.listener = listener;
         // Built from the application context; purchase updates are routed to onPurchasesUpdated.
         billingClient = BillingClient.newBuilder(context.getApplicationContext()).
-                b().
+                enablePendingPurchases().
                 setListener(createPurchasesListener()).
-                a();
+                build();
 
-        if (!billingClient.d()) {
+        if (!billingClient.isReady()) {
             Log.d(tag, "BillingClient: Start connection...");
             startConnection();
         }
@@ -65,27 +65,27 @@ public class BillingManager {
         }
     }
 
-    private PurchaseUpdateListener createPurchasesListener(){
+    private PurchasesUpdatedListener createPurchasesListener(){
         return (billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases);
     }
 
     private boolean isPurchaseVerified(Purchase purchase) {
         return PurchaseVerifier.verifyPurchase(
                 PurchaseVerifier.PUBLIC_KEY,
-                purchase.a(),
-                purchase.d());
+                purchase.getOriginalJson(),
+                purchase.getSignature());
     }
 
     /**
      * Only an OK result with a non-null list is processed. A purchase is acknowledged only when
-     * purchase.e() contains one of the three subscription ids; the in-app id is not matched here.
+     * purchase.getSkus() contains one of the three subscription ids; the in-app id is not matched here.
      */
     private void onPurchasesUpdated(BillingResult billingResult,List purchasesList) {
-        final int responseCode = billingResult.a();
+        final int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK && purchasesList != null) {
             // Process the result.
             for (Purchase purchase : (List<Purchase>)purchasesList) {
-                if (purchase.e().contains("one_month") || purchase.e().contains("three_months") || purchase.e().contains("one_year")) {
+                if (purchase.getSkus().contains("one_month") || purchase.getSkus().contains("three_months") || purchase.getSkus().contains("one_year")) {
                     acknowledgePurchase(purchase);
                 }
             }
@@ -104,11 +104,11 @@ public class BillingManager {
     private void startConnection(){
         // Setup finishes asynchronously. Until an OK result arrives, isConnected stays false and
         // runWhenConnected drops requested work.
-        billingClient.startConnection(new BillingSetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                final int responseCode = billingResult.a();
-                Log.d(tag, "onBillingSetupFinished: " + billingResult.a());
+                final int responseCode = billingResult.getResponseCode();
+                Log.d(tag, "onBillingSetupFinished: " + billingResult.getResponseCode());
                 // Subscription details are requested on every successful setup, reconnections
                 // included.
                 if(responseCode == BillingClient.BillingResponseCode.OK){
@@ -131,16 +131,16 @@ public class BillingManager {
             public void run() {
                 // Only purchases in the PURCHASED state that pass PurchaseVerifier are
                 // acknowledged and reported; any other purchase is ignored without a log.
-                if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     if(isPurchaseVerified(purchase)) {
-                        AcknowledgeParams acknowledgePurchaseParams =
-                                AcknowledgeParams.newBuilder()
-                                        .setPurchaseToken(purchase.c())
+                        AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
                                         .build();
-                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgeListener() {
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void onAcknowledged(BillingResult acknowledgePurchaseResponseResult) {
-                                if (acknowledgePurchaseResponseResult.a() ==  BillingClient.BillingResponseCode.OK) {
+                            public void onAcknowledgePurchaseResponse(BillingResult acknowledgePurchaseResponseResult) {
+                                if (acknowledgePurchaseResponseResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                                     Log.d("purchase", "Purchase Acknowledged");
                                 }
                             }
@@ -157,8 +157,8 @@ public class BillingManager {
 
     public void endConnection(){
         // billingClient becomes null here, so the methods that call it must not run afterwards.
-        if (billingClient != null && billingClient.d()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -171,7 +171,7 @@ public class BillingManager {
             private void onSubsRestored(BillingResult billingResult, List purchasesList){
                 // A non-OK result or a null or empty list ends without a callback, so the listener
                 // hears only of at least one restored subscription.
-                if (billingResult.a() != BillingClient.BillingResponseCode.OK || purchasesList == null || purchasesList.isEmpty()){
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchasesList == null || purchasesList.isEmpty()){
                     return ;
                 }
                 if (listener != null)
@@ -195,16 +195,16 @@ public class BillingManager {
         Map<String, SkuDetails> subscriptionsDetails = new HashMap<>();
         // Queries all three SUBS_SKUS. Each returned detail is passed to the listener tagged
         // ProductType.SUBS.
-        SkuDetailsParams params = SkuDetailsParams.c()
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setType(BillingClient.SkuType.SUBS)
                 .setSkusList(ProductIds.SUBS_SKUS)
-                .a();
-        billingClient.querySkuDetailsAsync(params,new SkuDetailsListener(){
+                .build();
+        billingClient.querySkuDetailsAsync(params,new SkuDetailsResponseListener(){
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        subscriptionsDetails.put(skuDetails.c(), skuDetails);
+                        subscriptionsDetails.put(skuDetails.getSku(), skuDetails);
                         if (listener != null)
                             listener.onSkuDetailsLoaded(skuDetails, ProductType.SUBS);
                     }
@@ -214,7 +214,7 @@ public class BillingManager {
     }
 
     public boolean isSubscriptionSupported() {
-        return billingClient.c(BillingClient.FeatureType.SUBSCRIPTIONS).a()
+        return billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode()
                 == BillingClient.BillingResponseCode.OK;
     }
 
@@ -225,34 +225,34 @@ public class BillingManager {
     }
 
     public void launchPurchaseFlow(String productId, ProductType productType) {
-        // When billingClient.d() is false, the call does nothing and nothing is reported.
-        if (billingClient.d()) {
+        // When billingClient.isReady() is false, the call does nothing and nothing is reported.
+        if (billingClient.isReady()) {
             List<String> skuList = new ArrayList<>();
             skuList.add(productId);
             SkuDetailsParams params = null;
             if(productType.equals(ProductType.INAPP)){
-                params = SkuDetailsParams.c()
+                params = SkuDetailsParams.newBuilder()
                         .setType(BillingClient.SkuType.INAPP).setSkusList(skuList)
-                        .a();
+                        .build();
             }
             else if(productType.equals(ProductType.SUBS)) {
-                params = SkuDetailsParams.c()
+                params = SkuDetailsParams.newBuilder()
                         .setType(BillingClient.SkuType.SUBS).setSkusList(skuList)
-                        .a();
+                        .build();
             }
 
-            billingClient.querySkuDetailsAsync(params, new SkuDetailsListener() {
+            billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                    if (billingResult.a() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                         for (SkuDetails skuDetails : skuDetailsList) {
                             // Only the three subscription ids launch a billing flow, so details
                             // returned for the in-app id start no flow.
-                            if (skuDetails.c().equals("one_month") || skuDetails.c().equals("three_months") || skuDetails.c().equals("one_year")) {
+                            if (skuDetails.getSku().equals("one_month") || skuDetails.getSku().equals("three_months") || skuDetails.getSku().equals("one_year")) {
                                 BillingFlowParams billingFlowParams =
-                                        BillingFlowParams.a()
+                                        BillingFlowParams.newBuilder()
                                                 .setSkuDetails(skuDetails)
-                                                .a();
+                                                .build();
                                 // context must be an Activity here; otherwise the cast throws
                                 // ClassCastException.
                                 billingClient.launchBillingFlow((Activity) context, billingFlowParams);

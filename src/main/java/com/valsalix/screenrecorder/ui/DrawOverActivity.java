@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -24,7 +25,7 @@ public class DrawOverActivity extends AppCompatActivity {
 
     // 0. 请求安卓通知权限的回调
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new d.c_2(), this::onPermissionResult);
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
     // 0.1 初始化通知权限授权
     private void onPermissionResult(Boolean granted) {
         if (granted) {
@@ -34,12 +35,12 @@ public class DrawOverActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // A denied request falls back to a dialog that offers to open the app's notification
             // settings.
-            builder.b(true);
-            builder.f(getString(R.string.if_you_enable));
-            builder.i(getString(R.string.ok), this::openNotificationSettings);
+            builder.setCancelable(true);
+            builder.setMessage(getString(R.string.if_you_enable));
+            builder.setPositiveButton(getString(R.string.ok), this::openNotificationSettings);
             // Cancel leaves the stored flag unset, so the permission is requested again the next
             // time the activity is created.
-            builder.g(getString(R.string.cancel), DrawOverActivity::dismissDialog);
+            builder.setNegativeButton(getString(R.string.cancel), DrawOverActivity::dismissDialog);
             Dialog dialog = builder.create();
             if (!dialog.isShowing()) {
                 dialog.show();

@@ -37,10 +37,12 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.valsalix.screenrecorder.App;
@@ -56,6 +58,11 @@ import app.photos.VideosFragment;
 
 import bus.AppEventBus;
 import bus.AppEventListener;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,7 +103,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         return this;
     }
 
-    private p9.c_2 subscription;
+    private Disposable subscription;
     private Button allowButton;
     private RelativeLayout permissionLayout;
     private View floatButton;
@@ -141,18 +148,18 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * Pages come straight from the fragments list, so the list order is the tab order. The icons
      * in initViews and the tab listener depend on that order.
      */
-    private class HomePagerAdapter extends r_2 {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
 
         public HomePagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -193,7 +200,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * ready. 0 is the billing OK response code.
      */
     public boolean isSubscribed() {
-        return billingClient.c("subscriptions").a() == 0;
+        return billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0;
     }
     public void requestCameraPermission() {
         int cameraResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -202,7 +209,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
     }
     private BillingClient billingClient;
-    private y1.h_2 purchaseListener = (billingResult, purchases) -> {
+    private PurchasesUpdatedListener purchaseListener = (billingResult, purchases) -> {
     };
 
     /**
@@ -252,7 +259,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             try {
                 // A menu inflation failure is caught on its own, so the listener and the rest of
                 // the setup still run.
-                toolbar.x(R.menu.menu_home_screen);
+                toolbar.inflateMenu(R.menu.menu_home_screen);
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,8 +270,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             adLayout = findViewById(R.id.includeAdLayout);
             DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
-            toggle.i();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
             NavigationView navigationView = (NavigationView)this.findViewById(R.id.nav_view);
             navigationView.setItemIconTintList(null);
             navigationView.setNavigationItemSelectedListener(this);
@@ -279,51 +286,51 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             fragments.add(PhotosFragment.newInstance());
             fragments.add(SettingsFragment.newInstance());
             ViewPager viewPager = findViewById(R.id.viewPager);
-            viewPager.setAdapter(new HomePagerAdapter(Q()));
+            viewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
             // With three pages, a limit of 3 keeps every fragment alive while switching tabs.
             viewPager.setOffscreenPageLimit(3);
             TabLayout tablayout = (TabLayout)findViewById(R.id.tab_layout);
-            tablayout.d(tabSelectedListener);
+            tablayout.addOnTabSelectedListener(tabSelectedListener);
             tablayout.setupWithViewPager(viewPager);
             // A missing tab throws here and is absorbed by the outer catch.
-            TabLayout.Tab tab = tablayout.x(0);
+            TabLayout.Tab tab = tablayout.getTabAt(0);
             Objects.requireNonNull(tab);
-            tab.p(R.drawable.ic_video);
-            tab = tablayout.x(1);
+            tab.setIcon(R.drawable.ic_video);
+            tab = tablayout.getTabAt(1);
             Objects.requireNonNull(tab);
-            tab.p(R.drawable.ic_image);
-            tab = tablayout.x(2);
+            tab.setIcon(R.drawable.ic_image);
+            tab = tablayout.getTabAt(2);
             Objects.requireNonNull(tab);
-            tab.p(R.drawable.ic_settings);
+            tab.setIcon(R.drawable.ic_settings);
         } catch (Exception e) {
 
         }
     }
 
-    private final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    private final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The float button is hidden only for index 2. Every branch also clears a list
             // adapter's selection mode.
-            if (tab.g() == 0) {
+            if (tab.getPosition() == 0) {
                 floatButton.setVisibility(View.VISIBLE);
                 PhotoListAdapter.finishSelection();
-            } else if (tab.g() == 1) {
+            } else if (tab.getPosition() == 1) {
                 floatButton.setVisibility(View.VISIBLE);
                 VideoListAdapter.finishSelection();
-            } else if (tab.g() == 2) {
+            } else if (tab.getPosition() == 2) {
                 floatButton.setVisibility(View.GONE);
                 PhotoListAdapter.finishSelection();
             }
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
@@ -382,7 +389,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 }
             }, 250);
             DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
-            drawer.d(8388611);
+            drawer.closeDrawer(8388611);
             return true;
         } catch (Exception e) {
             return true;
@@ -475,12 +482,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if(dialogBuilder != null) dialogBuilder = null;
         // The billing connection is ended only when it reports ready, then the reference is
         // dropped.
-        if (billingClient != null && billingClient.d()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
         if (subscription != null)
-            subscription.b();
+            subscription.dispose();
         handler = null;
         super.onDestroy();
     }
@@ -491,18 +498,18 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void initBilling() {
         if (AppUtils.isOnline(this)) {
             billingClient = BillingClient.newBuilder(getApplicationContext())
-                    .c(purchaseListener)
-                    .b().a();
-            if (!billingClient.d()) {
-                billingClient.i(new y1.c_2() {
+                    .setListener(purchaseListener)
+                    .enablePendingPurchases().build();
+            if (!billingClient.isReady()) {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a(final BillingResult billingResult) {
-                        if (billingResult.a() == 0) {
+                    public void onBillingSetupFinished(final BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
 
-                            if (billingClient.d()) {
+                            if (billingClient.isReady()) {
                                 if (isSubscribed()) {
-                                    billingClient.g("subs", (billingResult1, list) -> {
-                                        if (billingResult1.a() == 0) {
+                                    billingClient.queryPurchasesAsync("subs", (billingResult1, list) -> {
+                                        if (billingResult1.getResponseCode() == 0) {
 
                                             if (list != null && !list.isEmpty()) {
 
@@ -510,16 +517,16 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                                                     // Any purchase whose e() contains one of the three
                                                     // plan names marks the user as purchased.
-                                                    if (purchase.e().contains("one_month") || purchase.e().contains("three_months") || purchase.e().contains("one_year")) purchased = true;
+                                                    if (purchase.getSkus().contains("one_month") || purchase.getSkus().contains("three_months") || purchase.getSkus().contains("one_year")) purchased = true;
 
                                                 }
                                             }
                                             // Enqueued after the loop, so the expiry check sees
                                             // the final purchased value. It runs only when the
                                             // purchase query returned OK.
-                                            RecorderManager.enqueue(o9.c_2.e(emitter -> checkExpiredSubscription(emitter))
-                                                    .l(ba.a_2.a())
-                                                    .h());
+                                            RecorderManager.enqueue(Observable.create(emitter -> checkExpiredSubscription(emitter))
+                                                    .subscribeOn(Schedulers.io())
+                                                    .subscribe());
                                         }
                                     });
                                 }
@@ -528,11 +535,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     // Drops the stored premium state when no active subscription was found
-                    private void checkExpiredSubscription(o9.d_2 emitter) {
+                    private void checkExpiredSubscription(ObservableEmitter emitter) {
                         // A previously active subscription is also flagged expired. Otherwise the
                         // state is only cleared. Both paths reset the stored time and recompute
                         // App.isPremium.
-                        if (!emitter.c()) {
+                        if (!emitter.isDisposed()) {
                             if (PurchasePrefs.getInstance(getActivityContext()).isActive() && !purchased) {
                                 PurchasePrefs.getInstance(getActivityContext()).setActive(false);
                                 PurchasePrefs.getInstance(getActivityContext()).setExpired(true);
@@ -544,11 +551,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 App.isPremium = App.refreshPremium();
                             }
                         }
-                        if (!emitter.c()) emitter.onComplete();
+                        if (!emitter.isDisposed()) emitter.onComplete();
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
 
                     }
                 });
@@ -564,7 +571,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             int gained = 0;
             if (map.isAllowed(getPrimaryStoragePermission()))
                 gained++;
-            if (map.isGranted(Manifest.permission.CAMERA))
+            if (map.isAllowed(Manifest.permission.CAMERA))
                 gained++;
 
             // Both the primary storage grant and CAMERA are needed (gained == 2). One refusal
@@ -594,14 +601,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showPermissionRejectedDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
-        builder.b(true);
-        builder.f((CharSequence)this.getString(R.string.permission_rejection_message));
-        builder.i((CharSequence)this.getString(R.string.ok), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage((CharSequence)this.getString(R.string.permission_rejection_message));
+        builder.setPositiveButton((CharSequence)this.getString(R.string.ok), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 openAppSettings(dialog, which);
             }
         }));
-        builder.g((CharSequence)this.getString(R.string.cancel), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((CharSequence)this.getString(R.string.cancel), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 onPermissionDialogCancel(dialog, which);
             }

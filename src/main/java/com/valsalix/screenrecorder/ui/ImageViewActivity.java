@@ -131,7 +131,7 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         FormattedSize formatted = StorageUtils.toFormattedSize(mediaFile.length());
         size.setText(getString(R.string.image_size, "" + formatted.value + formatted.unit));
 
-        builder.b(true);
+        builder.setCancelable(true);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.ok, (dialog, which) -> onInfoDialogOk(dialog, which));
         final Dialog dialog = builder.create();

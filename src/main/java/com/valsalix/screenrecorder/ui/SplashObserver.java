@@ -7,13 +7,13 @@ import com.valsalix.screenrecorder.App;
 
 import app.recorder.AppUtils;
 
-import y9.a_2;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
 /**
  * Continues the splash once initialisation completes. It may show an app-open ad, then always ends
  * in checkOverlayPermission().
  */
-class SplashObserver extends a_2<Boolean> {
+class SplashObserver extends DisposableObserver<Boolean> {
 
     final SplashScreenActivity activity;
 
@@ -65,6 +65,6 @@ class SplashObserver extends a_2<Boolean> {
     }
 
     @Override
-    public void a(Boolean value) {
+    public void onNext(Boolean value) {
     }
 }

@@ -18,6 +18,11 @@ import app.recorder.RecorderManager;
 
 import startup.Initializer;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Shows the splash, runs start-up initialisation through an async chain, and then moves to
  * HomeActivity once the overlay permission is granted.
@@ -38,29 +43,29 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     /**
-     * Initialisation, a(true) and onComplete() each run only while emitter.c() is false. It is
+     * Initialisation, a(true) and onComplete() each run only while emitter.isDisposed() is false. It is
      * checked again before each step.
      */
-    private void initServices(o9.d_2<Boolean> emitter) {
-        if (!emitter.c()) {
+    private void initServices(ObservableEmitter<Boolean> emitter) {
+        if (!emitter.isDisposed()) {
             AppAdPrefs.getInstance(getContext());
             PurchasePrefs.getInstance(getContext());
             Initializer.initialize(getContext());
         }
 
-        if (!emitter.c()) {
-            emitter.a(true);
+        if (!emitter.isDisposed()) {
+            emitter.onNext(true);
         }
-        if (!emitter.c()) {
+        if (!emitter.isDisposed()) {
             emitter.onComplete();
         }
     }
 
     private void runSplashFlow() {
-        SplashObserver observer = o9.c_2.<Boolean>e(emitter -> initServices(emitter))
-                .l(ba.a_2.a())
-                .f(n9.b_2.c())
-                .m(new SplashObserver(this));
+        SplashObserver observer = Observable.<Boolean>create(emitter -> initServices(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new SplashObserver(this));
         // The observer is handed to RecorderManager, and onDestroy calls
         // RecorderManager.release().
         RecorderManager.enqueue(observer);

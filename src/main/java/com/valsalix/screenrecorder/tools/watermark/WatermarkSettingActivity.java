@@ -55,7 +55,7 @@ public class WatermarkSettingActivity extends AppCompatActivity implements View.
         ((TextView) dialogView.findViewById(R.id.txtTitle)).setText(getString(R.string.watermark_text));
         EditText editText = (EditText) dialogView.findViewById(R.id.etView);
         editText.setText(Initializer.getInstance(this).getWatermarkText());
-        dialog.b(true);
+        dialog.setCancelable(true);
         dialog.setView(dialogView);
         dialog.setPositiveButton(R.string.ok, (d, which) -> onTextConfirmed(editText, d, which));
         dialog.setNegativeButton(R.string.cancel, (d, which) -> dismissTextDialog(d, which));
@@ -78,7 +78,7 @@ public class WatermarkSettingActivity extends AppCompatActivity implements View.
         // of range.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        dialog.b(true);
+        dialog.setCancelable(true);
         dialog.setView(dialogView);
         dialog.setPositiveButton(R.string.ok, (d, which) -> onSizeConfirmed(editText, d, which));
         dialog.setNegativeButton(R.string.cancel, (d, which) -> dismissSizeDialog(d, which));
@@ -117,8 +117,8 @@ public class WatermarkSettingActivity extends AppCompatActivity implements View.
         setContentView(R.layout.activity_watermark_setting);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).r(true);
-        getSupportActionBar().s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
         Initializer.getInstance(this);
 
