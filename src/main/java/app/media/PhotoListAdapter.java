@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.PhotoItem;
 import app.recorder.ActivityLauncher;
 import app.recorder.ShareHelper;
-import app.util.CalendarUtils;
+import utils.CalendarUtils;
 
 import com.valsalix.screenrecorder.R;
 import com.bumptech.glide.Glide;

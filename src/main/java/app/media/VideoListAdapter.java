@@ -37,7 +37,7 @@ import app.recorder.FormattedSize;
 import app.recorder.MediaStorage;
 import app.recorder.ShareHelper;
 import app.recorder.StorageUtils;
-import app.util.CalendarUtils;
+import utils.CalendarUtils;
 
 import com.valsalix.screenrecorder.R;
 import com.valsalix.screenrecorder.ui.HomeActivity;

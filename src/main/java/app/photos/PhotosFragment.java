@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import com.valsalix.screenrecorder.R;
 import com.valsalix.screenrecorder.ui.HomeActivity;
 
-import model.Photo;
+import app.media.PhotoItem;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -50,7 +50,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class PhotosFragment extends Fragment implements EventListener {
 
-    private ArrayList<Photo> photos = new ArrayList<Photo>();
+    private ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
 
     private RelativeLayout progressLayout;
     private TextView messageView;
@@ -78,14 +78,14 @@ public class PhotosFragment extends Fragment implements EventListener {
     }
 
     // Inserts a section header item before each new day in the sorted list
-    private ArrayList<Photo> insertDateHeaders(ArrayList<Photo> inputList) {
-        ArrayList<Photo> resultList = new ArrayList<Photo>();
+    private ArrayList<PhotoItem> insertDateHeaders(ArrayList<PhotoItem> inputList) {
+        ArrayList<PhotoItem> resultList = new ArrayList<PhotoItem>();
         // Only a placeholder; the first item always sets the real starting date.
         Date previousDate = new Date();
         for (int i = 0; i < inputList.size(); i++) {
-            Photo mediaItem = inputList.get(i);
+            PhotoItem mediaItem = inputList.get(i);
             if (i == 0) {
-                resultList.add(new Photo(true, mediaItem.getDate()));
+                resultList.add(new PhotoItem(true, mediaItem.getDate()));
                 resultList.add(mediaItem);
                 previousDate = mediaItem.getDate();
             } else {
@@ -93,7 +93,7 @@ public class PhotosFragment extends Fragment implements EventListener {
                 // previous photo, because the date moves on only when a header is added.
                 boolean isDifferent = isDifferentDay(previousDate, mediaItem.getDate());
                 if (isDifferent) {
-                    resultList.add(new Photo(true, mediaItem.getDate()));
+                    resultList.add(new PhotoItem(true, mediaItem.getDate()));
                     previousDate = mediaItem.getDate();
                 }
                 resultList.add(mediaItem);
@@ -174,7 +174,7 @@ public class PhotosFragment extends Fragment implements EventListener {
 
     private void scanImages(ObservableEmitter emitter) {
         if (!emitter.isDisposed()) {
-            File recordingFolder = new File(MediaStorage.getScreenshotsPath());
+            File recordingFolder = new File(MediaStorage.getPicturesDirPath());
             if (recordingFolder.isDirectory() && recordingFolder.exists()) {
                 // listFiles returns null on an I/O error or denied access, and both cases are
                 // treated like an empty folder.
@@ -183,7 +183,7 @@ public class PhotosFragment extends Fragment implements EventListener {
                     for (File imageFile : imageFiles) {
                         try {
                             if (!imageFile.isDirectory() && isImageFile(imageFile.getPath())) {
-                                photos.add(new Photo(imageFile.getName(), imageFile, new Date(imageFile.lastModified())));
+                                photos.add(new PhotoItem(imageFile.getName(), imageFile, new Date(imageFile.lastModified())));
                             }
                         } catch (Exception e) {
                             // A failing file is logged and skipped, so the rest of the folder
@@ -191,7 +191,7 @@ public class PhotosFragment extends Fragment implements EventListener {
                             e.printStackTrace();
                         }
                     }
-                    // Sorted in reverse of Photo's natural order; header grouping walks the list
+                    // Sorted in reverse of PhotoItem's natural order; header grouping walks the list
                     // in this order.
                     Collections.sort(photos, Collections.reverseOrder());
                 }

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
-import model.VideoItem;
+import app.model.VideoItem;
 
 import events.AppEventType;
 import events.EventBus;

@@ -56,7 +56,7 @@ public class FloatingControlCameraService extends Service
         }
 		// preferences is set only in onStartCommand, so it is null if no start command arrived.
 		if (preferences != null) {
-            preferences.edit().putBoolean("tools_brush", false).apply();
+            preferences.edit().putBoolean("tools_camera", false).apply();
         }
 		super.onDestroy();
 	}

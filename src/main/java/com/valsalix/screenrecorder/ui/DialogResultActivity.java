@@ -17,7 +17,7 @@ import app.attrs.BaseActivity;
 import app.recorder.ActivityLauncher;
 import app.recorder.AppUtils;
 import app.ads.AdManager;
-import app.events.Analytics;
+import events.Analytics;
 
 /*
 该类负责弹出 录屏完成及截图完成后的提示框

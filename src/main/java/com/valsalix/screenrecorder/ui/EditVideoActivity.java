@@ -30,10 +30,10 @@ import app.attrs.BaseActivity;
 import app.ads.AdManager;
 import app.cropcallback.OnCropListener;
 import app.cropview.CropVideoFragment;
-import app.events.AppEventType;
-import app.events.EventBus;
-import app.events.EventListener;
-import app.events.EventSubscriber;
+import events.AppEventType;
+import events.EventBus;
+import events.EventListener;
+import events.EventSubscriber;
 import app.recorder.AppUtils;
 import app.recorder.MediaStorage;
 import app.recorder.UriChecker;
@@ -43,17 +43,21 @@ import app.trimmer.TrimType;
 import app.trimmer.VideoTrimmer;
 import app.trimview.TrimVideoFragment;
 
-import z4.h1_2;
-import z4.h2_2;
-import z4.i1_2;
-import z4.m2_2;
-import z4.r1_2;
-import z4.t1_2;
-import z4.t_2;
-import z4.u1_2;
-import z4.v1_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import z5.w0_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /*
 该类负责编辑录屏后的视频 为获取到的录屏视频替换fragment/播放视频
@@ -65,7 +69,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
      * Static, so one player is shared by every instance. releasePlayer sets it to null, and
      * onPause and seekTo check for null before using it.
      */
-    public static h2_2 player;
+    public static SimpleExoPlayer player;
     private PlayerControlView playerControlView;
     private PlayerListener playerListener;
     /**
@@ -74,7 +78,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
      */
     private static String editActionType;
     private File outputFile;
-    private p9.c_2 subscription;
+    private Disposable subscription;
 
     private void showExitConfirmation() {
         new AlertDialog.Builder(this)
@@ -102,14 +106,14 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         if (editActionType.equals("0")) {
             TrimVideoFragment trimVideoFragment = TrimVideoFragment.newInstance(videoUri, timeInMilliseconds, this);
             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.o(R.id.content_frame, trimVideoFragment);
-            fragmentManager.g();
+            fragmentManager.replace(R.id.content_frame, trimVideoFragment);
+            fragmentManager.commit();
         } else if (editActionType.equals("1")) {
 
             CropVideoFragment cropVideoFragment = CropVideoFragment.newInstance(videoUri, this);
             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.o(R.id.content_frame, cropVideoFragment);
-            fragmentManager.g();
+            fragmentManager.replace(R.id.content_frame, cropVideoFragment);
+            fragmentManager.commit();
         }
 
     }
@@ -118,24 +122,24 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // A player is built only for a non-null URI that is readable or valid. Otherwise the
         // control view receives whatever the static player currently holds, possibly null.
         if (videoUri != null && (UriChecker.isReadable(this, videoUri) || UriChecker.isValidUri(videoUri))) {
-            l6.f_2 mediaSourceFactory = new l6.f_2(this);
-            mediaSourceFactory.M(mediaSourceFactory.n().U());
-            t_2 renderersFactory = new t_2(getApplicationContext()).i(true);
-            player = new h2_2.b_2(this, renderersFactory).A(mediaSourceFactory).z();
+            DefaultTrackSelector mediaSourceFactory = new DefaultTrackSelector(this);
+            mediaSourceFactory.setParameters(mediaSourceFactory.buildUponParameters().build());
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext()).setEnableDecoderFallback(true);
+            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(mediaSourceFactory).build();
             playerView.setPlayer(player);
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-            player.x1(1);
-            h1_2 mediaItem = h1_2.b(videoUri);
-            player.m0(mediaItem);
-            player.w(true);
-            player.e(0, 0L);
-            player.t1(true);
-            // The same playerListener instance is passed to m1 in releasePlayer, so it must not be
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+            MediaItem mediaItem = MediaItem.fromUri(videoUri);
+            player.setMediaItem(mediaItem);
+            player.setPlayWhenReady(true);
+            player.seekTo(0, 0L);
+            player.setHandleAudioBecomingNoisy(true);
+            // The same playerListener instance is passed to removeListener in releasePlayer, so it must not be
             // replaced while the player exists.
-            player.V0(playerListener);
-            player.a();
+            player.addListener(playerListener);
+            player.prepare();
         } else {
-            playerView.D();
+            playerView.hideController();
         }
         playerControlView.setPlayer(player);
     }
@@ -154,9 +158,9 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     private void releasePlayer() {
 
         if (player != null) {
-            player.m1(playerListener);
-            player.W();
-            player.j1();
+            player.removeListener(playerListener);
+            player.stop();
+            player.release();
             player = null;
         }
         if (playerView != null) {
@@ -230,117 +234,112 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Every callback forwards itself and its arguments to v1_2, except u, which does nothing.
+     * Every callback keeps the interface's default behaviour; the discontinuity reason alone is ignored.
      */
-    private static class PlayerListener implements u1_2.c_2 {
+    private static class PlayerListener implements Player.EventListener {
 
         @Override
-        public void B(boolean flag) {
-            v1_2.r(this, flag);
+        public void onIsLoadingChanged(boolean flag) {
+            Player.EventListener.super.onIsLoadingChanged(flag);
         }
 
         @Override
-        public void C(w0_2 groups, l6.l_2 selections) {
-            v1_2.u(this, groups, selections);
+        public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
+            Player.EventListener.super.onTracksChanged(groups, selections);
         }
 
         @Override
-        public void H(r1_2 info) {
-            v1_2.l(this, info);
+        public void onPlayerError(ExoPlaybackException info) {
+            Player.EventListener.super.onPlayerError(info);
         }
 
         @Override
-        public void K(boolean flag, int value) {
-            v1_2.m(this, flag, value);
+        public void onPlayerStateChanged(boolean flag, int value) {
+            Player.EventListener.super.onPlayerStateChanged(flag, value);
         }
 
         @Override
-        public void M(u1_2.b_2 value) {
-            v1_2.a(this, value);
+        public void onAvailableCommandsChanged(Player.Commands value) {
+            Player.EventListener.super.onAvailableCommandsChanged(value);
         }
 
         @Override
-        public void P(u1_2.f_2 previous, u1_2.f_2 current, int reason) {
-            v1_2.o(this, previous, current, reason);
+        public void onPositionDiscontinuity(Player.PositionInfo previous, Player.PositionInfo current, int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(previous, current, reason);
         }
 
         @Override
-        public void b(t1_2 value) {
-            v1_2.i(this, value);
+        public void onPlaybackParametersChanged(PlaybackParameters value) {
+            Player.EventListener.super.onPlaybackParametersChanged(value);
         }
 
         @Override
-        public void b0(boolean flag, int value) {
-            v1_2.h(this, flag, value);
+        public void onPlayWhenReadyChanged(boolean flag, int value) {
+            Player.EventListener.super.onPlayWhenReadyChanged(flag, value);
         }
 
         @Override
-        public void c(int value) {
-            v1_2.p(this, value);
+        public void onPlaybackStateChanged(int value) {
+            Player.EventListener.super.onPlaybackStateChanged(value);
         }
 
         @Override
-        public void c0(u1_2 source, u1_2.d_2 events) {
-            v1_2.b(this, source, events);
+        public void onEvents(Player source, Player.Events events) {
+            Player.EventListener.super.onEvents(source, events);
         }
 
         @Override
-        public void d0(m2_2 value, int reason) {
-            v1_2.t(this, value, reason);
+        public void onTimelineChanged(Timeline value, int reason) {
+            Player.EventListener.super.onTimelineChanged(value, reason);
         }
 
         @Override
-        public void f(int value) {
-            v1_2.j(this, value);
+        public void onPlaybackSuppressionReasonChanged(int value) {
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(value);
         }
 
         @Override
-        public void f0(h1_2 item, int reason) {
-            v1_2.f(this, item, reason);
+        public void onMediaItemTransition(MediaItem item, int reason) {
+            Player.EventListener.super.onMediaItemTransition(item, reason);
         }
 
         @Override
-        public void g(boolean flag) {
-            v1_2.e(this, flag);
+        public void onLoadingChanged(boolean flag) {
+            Player.EventListener.super.onLoadingChanged(flag);
         }
 
         @Override
-        public void h(int value) {
-            v1_2.n(this, value);
+        public void onRepeatModeChanged(int value) {
+            Player.EventListener.super.onRepeatModeChanged(value);
         }
 
         @Override
-        public void l(List list) {
-            v1_2.s(this, list);
+        public void onStaticMetadataChanged(List<Metadata> list) {
+            Player.EventListener.super.onStaticMetadataChanged(list);
         }
 
         @Override
-        public void l0(boolean flag) {
-            v1_2.d(this, flag);
+        public void onIsPlayingChanged(boolean flag) {
+            Player.EventListener.super.onIsPlayingChanged(flag);
         }
 
         @Override
-        public void n(i1_2 value) {
-            v1_2.g(this, value);
+        public void onMediaMetadataChanged(MediaMetadata value) {
+            Player.EventListener.super.onMediaMetadataChanged(value);
         }
 
         @Override
-        public void o(boolean flag) {
-            v1_2.c(this, flag);
+        public void onShuffleModeEnabledChanged(boolean flag) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(flag);
         }
 
         @Override
-        public void p() {
-            v1_2.q(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void t(r1_2 info) {
-            v1_2.k(this, info);
-        }
-
-        @Override
-        public void u(int value) {
+        public void onPositionDiscontinuity(int value) {
         }
 
     }
@@ -363,7 +362,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         releasePlayer();
         if (subscription != null)
-            subscription.b();
+            subscription.dispose();
         super.onDestroy();
     }
 
@@ -380,19 +379,19 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         if (player != null) {
-            player.w(false);
+            player.setPlayWhenReady(false);
         }
         super.onPause();
     }
 
     /**
-     * Public so the edit fragments can move playback. It calls w(false) before r(position) and
+     * Public so the edit fragments can move playback. It pauses before seeking and
      * does nothing when no player exists.
      */
     public void seekTo(long position) {
         if (player != null) {
-            player.w(false);
-            player.r(position);
+            player.setPlayWhenReady(false);
+            player.seekTo(position);
         }
     }
 
@@ -404,7 +403,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 .setTrimType(TrimType.MIN_MAX_DURATION)
                 .setRange(startMillis, endMillis)
                 .setConfig(new TrimConfig(6))
-                .setDestination(MediaStorage.getOutputDirectory() + File.separator)
+                .setDestination(MediaStorage.getMoviesDirPath() + File.separator)
                 .start(this, outputFile);
     }
 

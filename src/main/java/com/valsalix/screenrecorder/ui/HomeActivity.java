@@ -85,7 +85,7 @@ import app.prefs.PurchasePrefs;
 
 import app.ads.AdManager;
 
-import links.CalendarUtils;
+import utils.CalendarUtils;
 
 import record.RecordStoppedEvent;
 import record.RecordTimeEvent;

@@ -60,11 +60,11 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         try {
             new AlertDialog.Builder(context)
                     .setTitle(context.getResources().getQuantityString(R.plurals.delete_photo_alert_title, 1))
-                    .f(context.getResources().getQuantityString(R.plurals.delete_photo_alert_message, 1, 1))
-                    .b(false)
+                    .setMessage(context.getResources().getQuantityString(R.plurals.delete_photo_alert_message, 1, 1))
+                    .setCancelable(false)
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> onDeleteConfirmed(dialog, which))
                     .setNegativeButton(android.R.string.no, (dialog, which) -> onDeleteCancelled(dialog, which))
-                    .k();
+                    .show();
         } catch (Exception e) {
         }
     }
@@ -177,7 +177,7 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         if (getIntent().getExtras() != null) {
             try {
                 mediaFile = new File(Uri.parse(getIntent().getStringExtra("file_path_data")).toString());
-                mediaUri = AppUtils.toUri(this, mediaFile);
+                mediaUri = AppUtils.getFileUri(this, mediaFile);
             } catch (Exception e) {
                 finish();
             }

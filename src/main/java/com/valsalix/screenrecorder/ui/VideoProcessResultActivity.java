@@ -25,7 +25,13 @@ import com.valsalix.screenrecorder.App;
 import com.valsalix.screenrecorder.R;
 import com.valsalix.screenrecorder.tools.trim.view.CircleProgress;
 
-import i4.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.linkedin.android.litr.MediaTransformer;
+import com.linkedin.android.litr.TransformationListener;
+import com.linkedin.android.litr.TransformationOptions;
+import com.linkedin.android.litr.analytics.TrackTransformationInfo;
+import com.linkedin.android.litr.io.MediaRange;
 
 import app.ads.AdManager;
 import app.attrs.BaseActivity;
@@ -34,7 +40,7 @@ import app.recorder.ActivityLauncher;
 import app.recorder.AppUtils;
 import app.recorder.MediaStorage;
 import app.recorder.ShareHelper;
-import trimmer.TrimConfig;
+import app.trimmer.TrimConfig;
 import app.trimmer.TrimLog;
 import app.trimmer.TrimParams;
 import app.trimmer.VideoUtils;
@@ -44,7 +50,7 @@ import compressor.CompressorHelper;
 
 import callback.CompressListener;
 
-import analytics.Analytics;
+import events.Analytics;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -81,7 +87,7 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
     private LinearLayout circleLayout;
     private CircleProgress progressView;
     private TextView fileNameView;
-    private j8.b_2 trimmer;
+    private MediaTransformer trimmer;
     private TrimConfig compressOption;
     private String taskId;
     private String outputDir;
@@ -198,7 +204,7 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
     // Trim
     private void startTrim() {
         try {
-            trimmer = new j8.b_2(this);
+            trimmer = new MediaTransformer(this);
             sourceUri = Uri.parse(getIntent().getStringExtra("trim_video_uri"));
             trimOriginalUri = sourceUri;
             String sourcePath = String.valueOf(sourceUri);
@@ -206,7 +212,7 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
             // receives trimOriginalUri.
             sourceUri = Uri.parse(sourcePath);  // Raw Uri
             TrimParams optionTrim = getIntent().getParcelableExtra("trim_video_option");
-            int mTrimType = VideoUtils.toTrimTypeValue(optionTrim.trimType);
+            int mTrimType = VideoUtils.trimTypeValue(optionTrim.trimType);
             String outputName = optionTrim.outputPath;
             fileNameView.setText(outputName);
             outputDir = optionTrim.filePath;
@@ -226,21 +232,21 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
         runTrimTask();
     }
 
-    private final j8.e_2 trimListener = new j8.e_2() {
+    private final TransformationListener trimListener = new TransformationListener() {
         @Override
-        public void e(String taskId) {
+        public void onStarted(String taskId) {
             TrimLog.logVerbose("onStarted");
             isProcessing = true;
         }
 
         @Override
-        public void b(String taskId, float value) {
+        public void onProgress(String taskId, float value) {
             TrimLog.logVerbose("onProgress " + value);
             progressView.setValue((int) (value * 100));
         }
 
         @Override
-        public void a(String taskId, Throwable error, List<k8.a_2> successSegments) {
+        public void onError(String taskId, Throwable error, List<TrackTransformationInfo> successSegments) {
             TrimLog.logVerbose("onError " + error);
             // The toast is posted to the UI thread, and any partial output file is deleted.
             runOnUiThread(() -> showTrimFailure());
@@ -250,17 +256,17 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void c(String taskId, List<k8.a_2> successSegments) {
+        public void onCompleted(String taskId, List<TrackTransformationInfo> successSegments) {
             TrimLog.logVerbose("onCompleted");
             Analytics.logTrimCompleted();
             onProcessingDone();
         }
 
         @Override
-        public void d(String taskId, List<k8.a_2> cancelSegments) {
+        public void onCancelled(String taskId, List<TrackTransformationInfo> cancelSegments) {
             TrimLog.logVerbose("onCancelled");
             if (trimmer != null) {
-                trimmer.a(VideoProcessResultActivity.this.taskId);
+                trimmer.cancel(VideoProcessResultActivity.this.taskId);
             }
             // A cancelled trim leaves no partial output file behind.
             File file = new File(outputPath);
@@ -342,15 +348,15 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
         // then 12,000,000 µs.
         long startMs = TimeUnit.MILLISECONDS.toMicros(trimStartSec * 1000);
         long endMs = TimeUnit.MILLISECONDS.toMicros(trimEndSec * 1000);
-        r8.c_2 range = new r8.c_2(startMs, endMs);
+        MediaRange range = new MediaRange(startMs, endMs);
         try {
-            j8.f_2 trimConfig = new j8.f_2.b_2()
-                    .b(100)
-                    .c(range)
-                    .a();
+            TransformationOptions trimConfig = new TransformationOptions.Builder()
+                    .setGranularity(100)
+                    .setSourceMediaRange(range)
+                    .build();
             // The output is written to the file created above, under a fresh random task id that
             // cancel and cleanup use.
-            trimmer.d(taskId, trimOriginalUri, tempOutput.getPath(), buildMediaFormat(), null, trimListener, trimConfig);
+            trimmer.transform(taskId, trimOriginalUri, tempOutput.getPath(), buildMediaFormat(), null, trimListener, trimConfig);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,13 +368,13 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
             File outputFile = new File(outputPath);
             savedFile = outputFile;
             savedUri = AppUtils.getFileUri(this, outputFile);
-            g_2 options = new g_2().g(1000L);
-            com.bumptech.glide.b_2.t(
+            RequestOptions options = new RequestOptions().frame(1000L);
+            Glide.with(
                     getContext())
-                    .j()
-                    .s0(outputFile)
-                    .a(options)
-                    .p0(savedViewButton);
+                    .asBitmap()
+                    .load(outputFile)
+                    .apply(options)
+                    .into(savedViewButton);
             // The media scanner broadcast makes the new file visible to gallery apps.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(outputFile));
@@ -465,8 +471,8 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
         // helper released in every case.
         if (editActionType.equals("0")) {
             if (trimmer != null) {
-                trimmer.a(taskId);
-                trimmer.c();
+                trimmer.cancel(taskId);
+                trimmer.release();
                 trimmer = null;
             }
         }

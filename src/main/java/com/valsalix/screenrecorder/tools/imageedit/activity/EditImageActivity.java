@@ -88,7 +88,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import analytics.Analytics;
+import events.Analytics;
 
 import org.wysaid.nativePort.CGENativeLibrary;
 

@@ -41,7 +41,7 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
      * a toast instead of sharing.
      */
     private Uri getFileUri() {
-        return AppUtils.getUriForFile(ImageProcessResultActivity.this, ImageProcessResultActivity.this.imageFile);
+        return AppUtils.getFileUri(ImageProcessResultActivity.this, ImageProcessResultActivity.this.imageFile);
     }
 
 
@@ -67,7 +67,7 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
      * never count toward an ad.
      */
     private void showPeriodicAd() {
-            if (!App.isPremium && AppUtils.isNetworkAvailable(this)) {
+            if (!App.isPremium && AppUtils.isOnline(this)) {
                 // The counter is stored before the check. Counts 1 to 6 show an ad at 1, 3 and 6.
                 int count = AppAdPrefs.getInstance(getActivityContext()).getImageEdit() + 1;
                 AppAdPrefs.getInstance(getActivityContext()).setImageEdit(count);
@@ -269,7 +269,7 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
 
         // This uses the same premium and network condition as showPeriodicAd. When it fails, the
         // native ad container is hidden.
-        if (!App.isPremium && AppUtils.isNetworkAvailable(this)) {
+        if (!App.isPremium && AppUtils.isOnline(this)) {
             AdManager.getInstance().loadNativeAd(this, getString(R.string.admob_imageprocessresultactivity_native));
         } else {
             findViewById(R.id.llAdLayout).setVisibility(View.GONE);

@@ -173,7 +173,7 @@ public class ColorPickerPreference extends Preference
      * @param savedInstanceState - Dialog instance state.
      */
     protected void showColorDialog(Bundle savedInstanceState) {
-        colorDialog = new ColorPickerDialog(getContext(), color, q().toString());
+        colorDialog = new ColorPickerDialog(getContext(), color, getTitle().toString());
         colorDialog.setOnColorChangedListener(this);
         if(alphaSlider) {
             colorDialog.setAlphaSliderEnabled(true);
@@ -209,14 +209,14 @@ public class ColorPickerPreference extends Preference
      */
     @Override
     public void onColorChanged(int color) {
-        if(t()) {
-            E(color);
+        if(shouldPersist()) {
+            persistInt(color);
         }
         // Set before updatePreview, because the preview bitmap is drawn from this field.
         this.color = color;
         updatePreview();
         try {
-            i();
+            getOnPreferenceChangeListener();
             throw null;
         } catch(NullPointerException e) {
             // no listener set.

@@ -1,0 +1,5 @@
+package bus;
+
+public interface AppEventListener {
+    void onAppEvent(Object event);
+}

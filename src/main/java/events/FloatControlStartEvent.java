@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the floating control service to show its floating button. */
+public class FloatControlStartEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the floating control service to hide its floating button. */
+public class FloatControlStopEvent {
+}

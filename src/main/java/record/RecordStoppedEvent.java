@@ -1,0 +1,5 @@
+package record;
+
+/** The recording has stopped. */
+public class RecordStoppedEvent {
+}
