@@ -54,8 +54,14 @@ public class StartApp {
         for (int screen = 1; next != null && screen <= 5; screen++) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            // Background work (the splash's start-up chain) runs on real threads: let it finish
+            // while the main looper's clock moves on, until the screen opens another one.
+            Intent started = null;
+            for (int step = 0; step < 20 && started == null; step++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+                started = shadowOf(activity).peekNextStartedActivity();
+            }
             View root = activity.getWindow().getDecorView();
             StringBuilder text = new StringBuilder();
             collectText(root, text);
@@ -65,7 +71,6 @@ public class StartApp {
             save(root, png);
             System.out.println("  saved " + png.getPath());
             next = null;
-            Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     next = started;

@@ -1,0 +1,5 @@
+package adjust;
+
+public interface OnAdjustSelectedListener {
+    void onAdjustSelected(AdjustAdapter.AdjustItem item);
+}

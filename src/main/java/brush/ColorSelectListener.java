@@ -1,0 +1,5 @@
+package brush;
+
+public interface ColorSelectListener {
+    void onColorSelected(String selectedColorHex);
+}

@@ -1,0 +1,22 @@
+package stickericons;
+
+import android.view.MotionEvent;
+
+import sticker.StickerIconEvent;
+import sticker.StickerView;
+
+/** Removes the selected sticker. */
+public class DeleteIconEvent implements StickerIconEvent {
+    @Override
+    public void onActionDown(StickerView view, MotionEvent event) {
+    }
+
+    @Override
+    public void onActionMove(StickerView view, MotionEvent event) {
+    }
+
+    @Override
+    public void onActionUp(StickerView view, MotionEvent event) {
+        view.removeSticker(view.getCurrentSticker());
+    }
+}

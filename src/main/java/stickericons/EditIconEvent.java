@@ -1,0 +1,22 @@
+package stickericons;
+
+import android.view.MotionEvent;
+
+import sticker.StickerIconEvent;
+import sticker.StickerView;
+
+/** Opens the selected text sticker in the text editor. */
+public class EditIconEvent implements StickerIconEvent {
+    @Override
+    public void onActionDown(StickerView view, MotionEvent event) {
+    }
+
+    @Override
+    public void onActionMove(StickerView view, MotionEvent event) {
+    }
+
+    @Override
+    public void onActionUp(StickerView view, MotionEvent event) {
+        view.editSticker(view.getCurrentSticker());
+    }
+}
