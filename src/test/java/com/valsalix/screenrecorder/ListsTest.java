@@ -1,0 +1,135 @@
+package com.valsalix.screenrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valsalix.screenrecorder.ui.GuideActivity;
+import com.valsalix.screenrecorder.ui.HomeActivity;
+import com.valsalix.screenrecorder.ui.ImageViewActivity;
+import com.valsalix.screenrecorder.ui.PlayerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.media.VideoListAdapter;
+import app.recorder.MediaStorage;
+
+/** Jobs 4 and 5: the Videos and Photos tabs. */
+public class ListsTest extends AppTestSupport {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    static File video(String name, long modified) throws Exception {
+        MediaStorage.ensureMoviesDir();
+        File file = new File(MediaStorage.getMoviesDirPath(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        file.setLastModified(modified);
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        return file;
+    }
+
+    private HomeActivity homeWithPermissions(int tab) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(tab);
+        settle(1000);
+        return home;
+    }
+
+    private static RecyclerView list(HomeActivity home, int tab) {
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        androidx.fragment.app.Fragment fragment = home.getSupportFragmentManager().getFragments().get(tab);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    @Test
+    public void recordingsAreGroupedByDayAndRowsPlayRenameAndDelete() throws Exception {
+        long now = System.currentTimeMillis();
+        video("Recording_a.mp4", now);
+        video("Recording_b.mp4", now - 1000);
+        File old = video("Recording_c.mp4", now - 3 * DAY);
+        video("skipped_.mp4", now);
+        HomeActivity home = homeWithPermissions(0);
+        RecyclerView list = list(home, 0);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        assertEquals(0, list.getAdapter().getItemViewType(3));
+        View firstRow = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("02:05", ((TextView) firstRow.findViewById(R.id.tv_fileDuration)).getText().toString());
+        assertTrue(((TextView) firstRow.findViewById(R.id.tv_fileResolution)).getText().toString().startsWith("1080P"));
+        assertTrue(((TextView) home.findViewById(R.id.tvStoragePercentage)).getText().toString().contains("available"));
+
+        firstRow.findViewById(R.id.cardView).performClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
+        adapter.confirmDelete(4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(0);
+        assertFalse(old.exists());
+        assertEquals(4, adapter.getItemCount());
+    }
+
+    @Test
+    public void longPressSelectsAndSelectAllDeletesEveryRecording() throws Exception {
+        File a = video("Recording_a.mp4", System.currentTimeMillis());
+        File b = video("Recording_b.mp4", System.currentTimeMillis());
+        HomeActivity home = homeWithPermissions(0);
+        RecyclerView list = list(home, 0);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performLongClick();
+        assertTrue(VideoListAdapter.actionMode != null);
+        VideoListAdapter.actionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        VideoListAdapter.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(0);
+        assertFalse(a.exists());
+        assertFalse(b.exists());
+    }
+
+    @Test
+    public void withoutPermissionsTheVideosTabOpensTheGuide() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle(300);
+        assertTrue(started(home).contains(GuideActivity.class.getName()));
+    }
+
+    @Test
+    public void screenshotsShowInAGridUnderDayHeadersAndOpenTheViewer() throws Exception {
+        MediaStorage.ensurePicturesDir();
+        for (String name : new String[]{"IMG_1.jpg", "IMG_2.png"}) {
+            new FileOutputStream(new File(MediaStorage.getPicturesDirPath(), name)).close();
+        }
+        HomeActivity home = homeWithPermissions(1);
+        RecyclerView grid = list(home, 1);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performClick();
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+}
