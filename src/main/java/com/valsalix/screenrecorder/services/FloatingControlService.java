@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
@@ -26,6 +27,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.valsalix.screenrecorder.R;
 import com.valsalix.screenrecorder.ui.DialogResultActivity;
 import com.valsalix.screenrecorder.ui.ScreenShotActivity;
@@ -40,6 +43,7 @@ import events.FloatControlStopEvent;
 import record.RecordStoppedEvent;
 import record.RecordToggleEvent;
 import settings.Initializer;
+import startup.AppStartup;
 import utils.PrefsStore;
 
 /**
@@ -53,6 +57,7 @@ public class FloatingControlService extends Service implements AppEventListener 
     public static final String ACTION_STOP_WATERMARK = "action.stop.watermark";
     public static final int TYPE_SCREENSHOT = 0;
     public static final int TYPE_RECORD = 1;
+    private static final int NOTIFICATION_ID = 102;
 
     private static FloatingControlService instance;
     /** A screenshot capture is in progress. */
@@ -67,6 +72,9 @@ public class FloatingControlService extends Service implements AppEventListener 
     private View floatingView;
     private WindowManager.LayoutParams floatingParams;
     private TextView watermarkView;
+    private ImageReader screenshotReader;
+    private VirtualDisplay screenshotDisplay;
+    private MediaProjection screenshotProjection;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static FloatingControlService getInstance() {
@@ -181,6 +189,12 @@ public class FloatingControlService extends Service implements AppEventListener 
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         MediaProjection projection;
         try {
+            // Android 14 hands out a projection only to a foreground service of that type.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AppStartup.CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_camera_service).setContentTitle(getString(R.string.capture)).build(),
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            }
             projection = manager.getMediaProjection(resultCode, data);
         } catch (RuntimeException e) {
             projection = null;
@@ -190,25 +204,34 @@ public class FloatingControlService extends Service implements AppEventListener 
             return;
         }
         isRunning = true;
+        projection.registerCallback(new MediaProjection.Callback() {
+        }, handler);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
-        final MediaProjection capture = projection;
-        final VirtualDisplay[] display = new VirtualDisplay[1];
-        reader.setOnImageAvailableListener(r -> {
+        screenshotReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+        screenshotProjection = projection;
+        screenshotReader.setOnImageAvailableListener(r -> {
             Image image = r.acquireLatestImage();
             if (image == null) return;
             r.setOnImageAvailableListener(null, null);
             String path = MediaStorage.saveBitmap(this, toBitmap(image, width, height));
             image.close();
-            if (display[0] != null) display[0].release();
-            r.close();
-            capture.stop();
+            releaseScreenshot();
             finishScreenshot(path);
         }, handler);
-        display[0] = capture.createVirtualDisplay("screenshot", width, height, metrics.densityDpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, handler);
+        screenshotDisplay = projection.createVirtualDisplay("screenshot", width, height, metrics.densityDpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, screenshotReader.getSurface(), null, handler);
+    }
+
+    /** Frees the display, the reader and the projection of a screenshot. */
+    private void releaseScreenshot() {
+        if (screenshotDisplay != null) screenshotDisplay.release();
+        if (screenshotReader != null) screenshotReader.close();
+        if (screenshotProjection != null) screenshotProjection.stop();
+        screenshotDisplay = null;
+        screenshotReader = null;
+        screenshotProjection = null;
     }
 
     private static Bitmap toBitmap(Image image, int width, int height) {
@@ -222,6 +245,7 @@ public class FloatingControlService extends Service implements AppEventListener 
 
     private void finishScreenshot(String path) {
         isRunning = false;
+        stopForeground(true);
         isBusy = false;
         // Shows the capture button again, hidden while the consent was asked for.
         sendBroadcast(new Intent("acction screen shot").putExtra("capture", 1));
@@ -333,6 +357,7 @@ public class FloatingControlService extends Service implements AppEventListener 
 
     @Override
     public void onDestroy() {
+        releaseScreenshot();
         AppEventBus.getInstance().unregister(this);
         hideFloatingButton();
         hideWatermark();

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -79,7 +80,11 @@ public class RecorderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null || recorder != null) return START_NOT_STICKY;
-        startForeground(NOTIFICATION_ID, buildNotification());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(NOTIFICATION_ID, buildNotification());
+        }
         int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED);
         Intent data = intent.getParcelableExtra(EXTRA_DATA);
         int delaySeconds = parseInt(PrefsStore.getString(this, getString(R.string.preference_timer_key), "3"), 0);
@@ -152,6 +157,14 @@ public class RecorderService extends Service {
             recorder.setVideoEncodingBitRate(parseInt(PrefsStore.getString(this, getString(R.string.preference_bitrate_key), "7130317"), 7130317));
             recorder.setVideoFrameRate(parseInt(PrefsStore.getString(this, getString(R.string.preference_fps_key), "30"), 30));
             recorder.prepare();
+            // From Android 14 a projection must have a callback before it makes a display; the
+            // system stopping the projection stops the recording.
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    stopSelf();
+                }
+            }, handler);
             virtualDisplay = projection.createVirtualDisplay(TAG, size[0], size[1], getResources().getDisplayMetrics().densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);
             recorder.start();
