@@ -49,11 +49,18 @@ public abstract class AppTestSupport {
         }
         setStatic("com.valsalix.screenrecorder.services.FloatingControlService", "instance", null);
         setStatic("com.valsalix.screenrecorder.services.RecorderService", "isRecording", false);
+        // FileProvider keeps the roots of the first test's storage folder.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         setStatic("com.valsalix.screenrecorder.App", "instance", app);
         App.isPremium = false;
         // A device's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a device the public folders (Movies, Pictures) lie in the shared storage's root.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 
     protected static void setStatic(String className, String field, Object value) throws Exception {
