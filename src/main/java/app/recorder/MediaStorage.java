@@ -69,7 +69,7 @@ public class MediaStorage {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME,fileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE,"image/jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES+File.separator+"AVRecorder");
 
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
@@ -86,7 +86,7 @@ public class MediaStorage {
         }
 
         values.clear();
-
+        values.put(MediaStore.Images.Media.IS_PENDING, 0);
         context.getContentResolver().update(uri,values,null,null);
         // The path is rebuilt from the requested name rather than read back from uri.
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
