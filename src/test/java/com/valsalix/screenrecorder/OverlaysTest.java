@@ -94,4 +94,23 @@ public class OverlaysTest extends AppTestSupport {
         assertTrue(check.isFinishing());
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tools_camera", true));
     }
+
+    @Test
+    public void theCaptureButtonSnapsToTheNearerEdgeAndATapAsksForAScreenshot() {
+        Robolectric.buildService(FloatingControlCaptureService.class).create().startCommand(0, 1);
+        View control = null;
+        for (View v : overlays(app)) if (v.findViewById(R.id.imgIcon) != null) control = v;
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) control.getLayoutParams();
+        int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, screenWidth - 20, 40, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, screenWidth - 20, 40, 0));
+        assertEquals(screenWidth - control.getWidth(), params.x);
+        t = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 30, 30, 0));
+        assertEquals(com.valsalix.screenrecorder.ui.ScreenShotActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
