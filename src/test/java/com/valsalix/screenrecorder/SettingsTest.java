@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import settings.Initializer;
+import touches.ShowTouchActivity;
 import utils.PrefsStore;
 
 /** Jobs 6 and 7: the Settings tab and the watermark settings. */
@@ -113,5 +114,22 @@ public class SettingsTest extends AppTestSupport {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(0);
         assertEquals(0xFF000000, Initializer.getInstance(app).getColor());
+    }
+
+    @Test
+    public void theTargetAppIsChosenFromTheLaunchableAppsAndShowTouchesOpensTheSystemOption() throws Exception {
+        View tab = settingsTab();
+        tab.findViewById(R.id.layout_choose_app).performClick();
+        androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView apps = chooser.getListView();
+        apps.performItemClick(apps.getChildAt(0), 0, 0);
+        settle(0);
+        assertEquals(app.getPackageName(), PrefsStore.getString(app, app.getString(R.string.preference_app_chooser_key), null));
+
+        tab.findViewById(R.id.layout_show_touches).performClick();
+        Intent showTouches = shadowOf(app).getNextStartedActivity();
+        android.app.Activity guide = Robolectric.buildActivity(ShowTouchActivity.class, showTouches).setup().get();
+        guide.findViewById(R.id.btn_open_settings).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
     }
 }
