@@ -142,4 +142,30 @@ public class ImageEditTest extends AppTestSupport {
         assertEquals(com.valsalix.screenrecorder.ui.ImageViewActivity.class.getName(),
                 shadowOf(result).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void stickersAndTextArePlacedAndPaintedIntoThePicture() throws Exception {
+        EditImageActivity editor = editor(300, 300, Color.WHITE);
+        editor.onToolSelected(EditTool.STICKER);
+        Bitmap sticker = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(Color.GREEN);
+        editor.onStickerAdded(sticker);
+        assertEquals(1, editor.photoEditorView.getStickers().size());
+        // The composed picture carries the sticker where it stands over the picture: its centre.
+        Bitmap composed = editor.photoEditorView.composeBitmap(editor.photoEditor.getBrushProcessor());
+        assertEquals(Color.GREEN, composed.getPixel(150, 150));
+        assertEquals(Color.WHITE, composed.getPixel(5, 5));
+        Bitmap before = editor.photoEditorView.getCurrentBitmap();
+        editor.findViewById(R.id.imgSaveSticker).performClick();
+        for (int i = 0; i < 20 && !editor.photoEditorView.getStickers().isEmpty(); i++) settle(100);
+        assertTrue(editor.photoEditorView.getStickers().isEmpty());
+        assertNotEquals(before, editor.photoEditorView.getCurrentBitmap());
+
+        editor.onToolSelected(EditTool.TEXT);
+        androidx.appcompat.app.AlertDialog textDialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) textDialog.findViewById(R.id.et_sticker_text)).setText("Hello");
+        textDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(0);
+        assertEquals("Hello", ((sticker.TextSticker) editor.photoEditorView.getStickers().get(0)).getText());
+    }
 }
