@@ -74,4 +74,19 @@ public class RecordingTest extends AppTestSupport {
         control.destroy();
         assertTrue(reader.get(control.get()) == null);
     }
+
+    @Test
+    public void aRefusedConsentLetsTheRecordButtonWorkAgain() throws Exception {
+        Robolectric.buildService(FloatingControlService.class).create();
+        AppEventBus.getInstance().post(new RecordToggleEvent(true));
+        assertTrue(FloatingControlService.isBusy);
+        Intent consent = shadowOf(app).getNextStartedActivity();
+        ScreenShotActivity screen = Robolectric.buildActivity(ScreenShotActivity.class, consent).setup().get();
+        settle(300);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
+        settle(100);
+        assertTrue(!FloatingControlService.isBusy);
+        assertTrue(screen.isFinishing());
+    }
 }

@@ -3,7 +3,10 @@ package com.valsalix.screenrecorder.services;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -98,6 +101,7 @@ public class FloatingControlService extends Service implements AppEventListener 
         instance = this;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         AppEventBus.getInstance().register(this);
+        registerReceiver(consentReceiver, new IntentFilter("acction screen shot"));
         if (PrefsStore.getBoolean(this, getString(R.string.preference_floating_control_key), true)) {
             showFloatingButton();
         }
@@ -120,6 +124,19 @@ public class FloatingControlService extends Service implements AppEventListener 
         }
         return START_STICKY;
     }
+
+    /**
+     * ScreenShotActivity broadcasts capture=1 when the consent is refused: a recording that was
+     * waiting for it is given up, and the screens show the record button again.
+     */
+    private final BroadcastReceiver consentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("capture", 0) == 1 && isBusy && !isRecordingActive) {
+                AppEventBus.getInstance().post(new RecordStoppedEvent());
+            }
+        }
+    };
 
     @Override
     public void onAppEvent(Object event) {
@@ -357,6 +374,7 @@ public class FloatingControlService extends Service implements AppEventListener 
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(consentReceiver);
         releaseScreenshot();
         AppEventBus.getInstance().unregister(this);
         hideFloatingButton();
