@@ -50,6 +50,7 @@ public abstract class Sticker {
         this.flipped = flipped;
     }
 
+    /** A sticker whose text is being edited cannot be picked up. */
     public boolean isEditable() {
         return editable;
     }

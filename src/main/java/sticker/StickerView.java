@@ -199,7 +199,7 @@ public class StickerView extends RelativeLayout {
 
     private Sticker findSticker(float x, float y) {
         for (int i = stickers.size() - 1; i >= 0; i--) {
-            if (stickers.get(i).contains(x, y)) return stickers.get(i);
+            if (stickers.get(i).isEditable() && stickers.get(i).contains(x, y)) return stickers.get(i);
         }
         return null;
     }
