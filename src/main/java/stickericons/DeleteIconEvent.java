@@ -8,14 +8,6 @@ import sticker.StickerView;
 /** Removes the selected sticker. */
 public class DeleteIconEvent implements StickerIconEvent {
     @Override
-    public void onActionDown(StickerView view, MotionEvent event) {
-    }
-
-    @Override
-    public void onActionMove(StickerView view, MotionEvent event) {
-    }
-
-    @Override
     public void onActionUp(StickerView view, MotionEvent event) {
         view.removeSticker(view.getCurrentSticker());
     }

@@ -8,14 +8,6 @@ import sticker.StickerView;
 /** Opens the selected text sticker in the text editor. */
 public class EditIconEvent implements StickerIconEvent {
     @Override
-    public void onActionDown(StickerView view, MotionEvent event) {
-    }
-
-    @Override
-    public void onActionMove(StickerView view, MotionEvent event) {
-    }
-
-    @Override
     public void onActionUp(StickerView view, MotionEvent event) {
         view.editSticker(view.getCurrentSticker());
     }

@@ -8,14 +8,6 @@ import sticker.StickerView;
 /** Mirrors the selected sticker. */
 public class FlipIconEvent implements StickerIconEvent {
     @Override
-    public void onActionDown(StickerView view, MotionEvent event) {
-    }
-
-    @Override
-    public void onActionMove(StickerView view, MotionEvent event) {
-    }
-
-    @Override
     public void onActionUp(StickerView view, MotionEvent event) {
         view.flipSticker(view.getCurrentSticker());
     }

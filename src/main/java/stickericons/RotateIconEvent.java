@@ -8,15 +8,7 @@ import sticker.StickerView;
 /** Turns and scales the selected sticker as its corner is dragged. */
 public class RotateIconEvent implements StickerIconEvent {
     @Override
-    public void onActionDown(StickerView view, MotionEvent event) {
-    }
-
-    @Override
     public void onActionMove(StickerView view, MotionEvent event) {
         view.rotateAndScale(event);
-    }
-
-    @Override
-    public void onActionUp(StickerView view, MotionEvent event) {
     }
 }

@@ -40,6 +40,7 @@ import events.EventSubscriber;
 import app.recorder.MediaStorage;
 import app.recorder.StorageStats;
 import app.recorder.StorageUtils;
+import utils.CalendarUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -75,13 +76,7 @@ public class VideosFragment extends Fragment implements EventListener {
      * give equal results.
      */
     private Calendar startOfDay(long timeInMilliseconds) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(timeInMilliseconds);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c;
+        return CalendarUtils.toCalendar(timeInMilliseconds);
     }
 
     /**
