@@ -141,6 +141,12 @@ public class ImageEditTest extends AppTestSupport {
         result.findViewById(R.id.preview).performClick();
         assertEquals(com.valsalix.screenrecorder.ui.ImageViewActivity.class.getName(),
                 shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        // New closes the editing screens behind the result, which joined App's listener list.
+        EditImageActivity behind = Robolectric.buildActivity(EditImageActivity.class,
+                new Intent(app, EditImageActivity.class).putExtra("file_path_data", file.getPath())).setup().get();
+        result.findViewById(R.id.btn_new).performClick();
+        assertTrue(behind.isFinishing());
+        assertTrue(result.isFinishing());
     }
 
     @Test
