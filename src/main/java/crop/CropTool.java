@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import layers.ImageLayerHelper;
+import layers.LayerPaintView;
 
 /**
  * The crop tool: a frame over the picture whose corners and body are dragged; Apply hands the
@@ -58,9 +59,7 @@ public class CropTool {
         }
 
         private Matrix toView() {
-            Matrix m = new Matrix();
-            m.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-            return m;
+            return LayerPaintView.fitCenter(bitmap.getWidth(), bitmap.getHeight(), getWidth(), getHeight());
         }
 
         @Override

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+
+import layers.LayerPaintView;
 import java.util.List;
 
 /**
@@ -65,13 +67,9 @@ class BrushDrawingView extends View {
         invalidate();
     }
 
-    /** Maps the view onto the picture, fitted and centred. */
-    private Matrix viewToPicture() {
-        Matrix m = new Matrix();
-        Matrix toView = new Matrix();
-        toView.setRectToRect(new RectF(0, 0, pictureWidth, pictureHeight), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-        toView.invert(m);
-        return m;
+    /** Maps the picture onto the view, fitted and centred. */
+    private Matrix pictureToView() {
+        return LayerPaintView.fitCenter(pictureWidth, pictureHeight, getWidth(), getHeight());
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -79,7 +77,8 @@ class BrushDrawingView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (!drawingEnabled || getWidth() == 0) return false;
         float[] point = {event.getX(), event.getY()};
-        Matrix toPicture = viewToPicture();
+        Matrix toPicture = new Matrix();
+        pictureToView().invert(toPicture);
         toPicture.mapPoints(point);
         float scale = toPicture.mapRadius(1f);
         switch (event.getActionMasked()) {
@@ -107,10 +106,8 @@ class BrushDrawingView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (getWidth() == 0) return;
-        Matrix toView = new Matrix();
-        toView.setRectToRect(new RectF(0, 0, pictureWidth, pictureHeight), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
         canvas.save();
-        canvas.concat(toView);
+        canvas.concat(pictureToView());
         drawStrokes(canvas, strokes, blurred);
         canvas.restore();
     }

@@ -39,10 +39,15 @@ public class LayerPaintView extends View {
         this.layer = layer;
     }
 
-    private Matrix pictureToView() {
+    /** Maps a picture of the given size into a view of the given size, fitted and centred. */
+    public static Matrix fitCenter(int pictureWidth, int pictureHeight, int viewWidth, int viewHeight) {
         Matrix m = new Matrix();
-        m.setRectToRect(new RectF(0, 0, base.getWidth(), base.getHeight()), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        m.setRectToRect(new RectF(0, 0, pictureWidth, pictureHeight), new RectF(0, 0, viewWidth, viewHeight), Matrix.ScaleToFit.CENTER);
         return m;
+    }
+
+    private Matrix pictureToView() {
+        return fitCenter(base.getWidth(), base.getHeight(), getWidth(), getHeight());
     }
 
     @SuppressLint("ClickableViewAccessibility")

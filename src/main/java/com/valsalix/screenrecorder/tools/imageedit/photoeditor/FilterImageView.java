@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.view.View;
 
 import org.wysaid.nativePort.CGENativeLibrary;
+
+import layers.LayerPaintView;
 
 /**
  * Shows the picture with the current filter rule applied through CGENativeLibrary at the current
@@ -68,11 +69,7 @@ public class FilterImageView extends View {
 
     /** Maps the picture into the view, fitted and centred. */
     Matrix pictureToView() {
-        Matrix m = new Matrix();
-        if (source != null) {
-            m.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-        }
-        return m;
+        return source == null ? new Matrix() : LayerPaintView.fitCenter(source.getWidth(), source.getHeight(), getWidth(), getHeight());
     }
 
     @Override
