@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
 
+import com.valsalix.screenrecorder.services.FloatingCameraViewService;
+import com.valsalix.screenrecorder.services.FloatingControlCameraService;
 import com.valsalix.screenrecorder.services.FloatingControlService;
 import com.valsalix.screenrecorder.services.RecorderService;
 import com.valsalix.screenrecorder.ui.DialogResultActivity;
@@ -15,6 +21,10 @@ import com.valsalix.screenrecorder.ui.ScreenShotActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowVibrator;
 
 import bus.AppEventBus;
 import record.RecordToggleEvent;
@@ -25,8 +35,18 @@ public class RecordingTest extends AppTestSupport {
 
     @Test
     public void theToggleAsksForConsentAndRecordsWithTheSavedSettings() throws Exception {
-        PrefsStore.putString(app, app.getString(R.string.preference_timer_key), "0");
         PrefsStore.putString(app, app.getString(R.string.preference_fps_key), "24");
+        ServiceController<RecorderService> recording = startRecording();
+        recording.destroy();
+        settle(0);
+        Intent result = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogResultActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getStringExtra("path").contains("Movies/AVRecorder/Recording_"));
+    }
+
+    /** The float button's toggle, a granted consent and the recorder that it hands on to. */
+    private ServiceController<RecorderService> startRecording() throws Exception {
+        PrefsStore.putString(app, app.getString(R.string.preference_timer_key), "0");
         ServiceController<FloatingControlService> control = Robolectric.buildService(FloatingControlService.class).create();
         AppEventBus.getInstance().post(new RecordToggleEvent(true));
         Intent consent = shadowOf(app).getNextStartedActivity();
@@ -48,11 +68,51 @@ public class RecordingTest extends AppTestSupport {
         ServiceController<RecorderService> recording = Robolectric.buildService(RecorderService.class, recorder).create().startCommand(0, 1);
         settle(1200);
         assertTrue(RecorderService.isRecording);
+        return recording;
+    }
+
+    private void setRecordingSwitches(boolean on) {
+        for (int key : new int[]{R.string.preference_camera_overlay_key, R.string.preference_shake_gesture_key, R.string.preference_vibrate_key}) {
+            PrefsStore.putBoolean(app, app.getString(key), on);
+        }
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @Test
+    public void theCameraShakeAndVibrateSwitchesFollowTheRecording() throws Exception {
+        setRecordingSwitches(true);
+        ServiceController<RecorderService> recording = startRecording();
+        assertEquals(FloatingControlCameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        // The start's vibration is over by now.
+        assertEquals(200, vibrator.getMilliseconds());
+        assertTrue(!vibrator.isVibrating());
+
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 9.8f, 0}).build());
+        assertTrue(!shadowOf(recording.get()).isStoppedBySelf());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{25, 20, 9.8f}).build());
+        assertTrue(shadowOf(recording.get()).isStoppedBySelf());
         recording.destroy();
         settle(0);
-        Intent result = shadowOf(app).getNextStartedActivity();
-        assertEquals(DialogResultActivity.class.getName(), result.getComponent().getClassName());
-        assertTrue(result.getStringExtra("path").contains("Movies/AVRecorder/Recording_"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("path").contains("Recording_"));
+        assertTrue(sensors.getListeners().isEmpty());
+        assertTrue(vibrator.isVibrating());
+        java.util.List<String> stopped = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        assertTrue(stopped.contains(FloatingControlCameraService.class.getName()));
+        assertTrue(stopped.contains(FloatingCameraViewService.class.getName()));
+    }
+
+    @Test
+    public void withThoseSwitchesOffTheRecordingStartsNoCameraListensToNoShakeAndDoesNotVibrate() throws Exception {
+        setRecordingSwitches(false);
+        ServiceController<RecorderService> recording = startRecording();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        recording.destroy();
+        assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test

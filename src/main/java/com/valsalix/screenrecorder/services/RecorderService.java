@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -16,6 +20,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -60,6 +65,19 @@ public class RecorderService extends Service {
         public void run() {
             AppEventBus.getInstance().post(new RecordTimeEvent(formatClock(System.currentTimeMillis() - startTime)));
             handler.postDelayed(this, 1000);
+        }
+    };
+
+    /** A jolt of more than 2.7 g stops the recording. */
+    private final SensorEventListener shakeListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0], y = event.values[1], z = event.values[2];
+            if (Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH > 2.7) stopSelf();
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -176,7 +194,29 @@ public class RecorderService extends Service {
         isRecording = true;
         startTime = System.currentTimeMillis();
         handler.post(tick);
+        followSettings(true);
         openTargetApp();
+    }
+
+    /** The camera bubble, the shake listener and a vibration follow the recording as set. */
+    private void followSettings(boolean recording) {
+        if (PrefsStore.getBoolean(this, getString(R.string.preference_camera_overlay_key), false)) {
+            if (recording) {
+                startService(new Intent(this, FloatingControlCameraService.class));
+            } else {
+                stopService(new Intent(this, FloatingControlCameraService.class));
+                stopService(new Intent(this, FloatingCameraViewService.class));
+            }
+        }
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        if (recording && PrefsStore.getBoolean(this, getString(R.string.preference_shake_gesture_key), false)) {
+            sensors.registerListener(shakeListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        } else {
+            sensors.unregisterListener(shakeListener);
+        }
+        if (PrefsStore.getBoolean(this, getString(R.string.preference_vibrate_key), true)) {
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(200);
+        }
     }
 
     /** With the target app enabled, the chosen app opens once the recording runs. */
@@ -207,6 +247,7 @@ public class RecorderService extends Service {
         }
         if (virtualDisplay != null) virtualDisplay.release();
         if (projection != null) projection.stop();
+        if (isRecording) followSettings(false);
         isRecording = false;
         AppEventBus.getInstance().post(new RecordStoppedEvent());
         if (saved) {
