@@ -41,10 +41,12 @@ public class Analytics {
 
     public static void logTrimCompleted() {
         log("trim_completed", AppEventType.VIDEO_TRIM_COMPLETED);
+        EventBus.getInstance().post(new AppEvent(AppEventType.VIDEO_EDIT_COMPLETED, null));
     }
 
     public static void logCompressCompleted() {
         log("compress_completed", AppEventType.VIDEO_COMPRESS_COMPLETED);
+        EventBus.getInstance().post(new AppEvent(AppEventType.VIDEO_EDIT_COMPLETED, null));
     }
 
     public static void logSaveEvent() {

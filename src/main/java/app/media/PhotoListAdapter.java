@@ -252,6 +252,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else if (itemId == R.id.select_all) {
                     if (allSelected) {
                         allSelected = false;
+                        selectedCount = 0;
                         for (PhotoItem photo : items) {
                             photo.setSelected(false);
                         }
@@ -259,12 +260,16 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     else {
                         allSelected = true;
+                        selectedCount = 0;
                         for (PhotoItem photo : items){
 
-                            photo.setSelected(true);
+                            if (!photo.isSection()) {
+                                photo.setSelected(true);
+                                selectedCount++;
+                            }
 
                         }
-                        PhotoListAdapter.actionMode.setTitle(items.size() + " " + context.getString(R.string.selected));
+                        PhotoListAdapter.actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
                     }
                     notifyDataSetChanged();
                 } else if (itemId == R.id.share) {

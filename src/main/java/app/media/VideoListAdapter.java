@@ -533,6 +533,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else if (itemId == R.id.select_all) {
                     if (allSelected) {
                         allSelected = false;
+                        selectedCount = 0;
                         for (VideoItem video : items) {
                             video.setSelected(false);
                         }
@@ -540,12 +541,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     else {
                         allSelected = true;
+                        selectedCount = 0;
                         for (VideoItem video : items){
 
+                            if (!video.isSection()) {
                                 video.setSelected(true);
+                                selectedCount++;
+                            }
 
                         }
-                        VideoListAdapter.actionMode.setTitle(items.size() + " " + context.getString(R.string.selected));
+                        VideoListAdapter.actionMode.setTitle(selectedCount + " " + context.getString(R.string.selected));
                     }
                     notifyDataSetChanged();
                 } else if (itemId == R.id.share) {

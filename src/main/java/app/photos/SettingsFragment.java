@@ -522,7 +522,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * "1000P". The fields are assigned only when something was removed or added.
      */
     private void buildResolutionLists() {
-        boolean updateAvail = false;
         ArrayList<String> listEntries = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.resolutionsArray)));
         ArrayList<String> listValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.resolutionValues)));
 
@@ -537,7 +536,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 listEntries.remove(value + "P");  // add P to remove
                 listToRemove.add(value);
                 Log.d("SCREENRECORDER_LOG", "Removed " + value + " from entries");
-                updateAvail = true;
             }
         }
 
@@ -549,14 +547,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             Log.d("SCREENRECORDER_LOG", "Add native res! " + nativeHeight);
             listEntries.add(nativeHeight + "P");
             listValues.add(nativeHeight);
-            updateAvail = true;
         }
 
-        if (updateAvail) {
-            // toArray already returns a new array, so clone() adds a second copy.
-            resolutionEntries = listEntries.toArray(new String[listEntries.size()]).clone();
-            resolutionValues = listValues.toArray(new String[listValues.size()]);
-        }
+        // toArray already returns a new array, so clone() adds a second copy.
+        resolutionEntries = listEntries.toArray(new String[listEntries.size()]).clone();
+        resolutionValues = listValues.toArray(new String[listValues.size()]);
     }
 
     private String getNativeHeight() {

@@ -2,6 +2,7 @@ package com.valsalix.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -68,6 +70,15 @@ public class ControlsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, colourPage.findViewById(R.id.color).getVisibility());
         assertEquals(View.GONE, colourPage.findViewById(R.id.icon).getVisibility());
         assertEquals(View.VISIBLE, picturePage.findViewById(R.id.icon).getVisibility());
+
+        // Placed in a screen, a carousel of colours takes the height of its pages.
+        CarouselPicker colours = new CarouselPicker(activity, null);
+        colours.setAdapter(new CarouselPicker.CarouselAdapter(activity, Arrays.asList(
+                new CarouselPicker.ColorItem("#FF0000"), new CarouselPicker.ColorItem("#0000FF")), 0));
+        activity.setContentView(colours, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(colours.getHeight() > 0);
+        assertTrue(colours.getChildAt(0).findViewById(R.id.color).getHeight() > 0);
     }
 
     @Test

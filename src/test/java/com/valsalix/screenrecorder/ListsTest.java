@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,15 +27,19 @@ import com.valsalix.screenrecorder.ui.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.media.PhotoListAdapter;
 import app.media.VideoListAdapter;
 import app.recorder.MediaStorage;
+import utils.PrefsStore;
 
 /** Jobs 4 and 5: the Videos and Photos tabs. */
 public class ListsTest extends AppTestSupport {
@@ -87,6 +96,16 @@ public class ListsTest extends AppTestSupport {
 
         firstRow.findViewById(R.id.cardView).performClick();
         assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Save GIF off gates the popup's Save as GIF entry, not Rename.
+        PrefsStore.putBoolean(app, app.getString(R.string.preference_save_gif_key), false);
+        firstRow.findViewById(R.id.ic_overflow).performClick();
+        settle(0);
+        java.util.List<View> windows = ((ShadowWindowManagerImpl) shadowOf((WindowManager) home.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView popup = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            MenuItem entry = (MenuItem) popup.getAdapter().getItem(i);
+            assertEquals(entry.getItemId() != R.id.savegif, entry.isEnabled());
+        }
 
         VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
         adapter.confirmDelete(4);
@@ -96,14 +115,37 @@ public class ListsTest extends AppTestSupport {
         assertEquals(4, adapter.getItemCount());
     }
 
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** The share sheet's list of files, as the last share started it. */
+    private static int sharedCount() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size();
+    }
+
     @Test
-    public void longPressSelectsAndSelectAllDeletesEveryRecording() throws Exception {
+    public void selectAllCountsAndSharesTheRecordingsButNotTheDayHeadersAndDeletesThemAll() throws Exception {
         File a = video("Recording_a.mp4", System.currentTimeMillis());
-        File b = video("Recording_b.mp4", System.currentTimeMillis());
+        File b = video("Recording_b.mp4", System.currentTimeMillis() - 3 * DAY);
         HomeActivity home = homeWithPermissions(0);
         RecyclerView list = list(home, 0);
+        assertEquals(4, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performLongClick();
-        assertTrue(VideoListAdapter.actionMode != null);
+        VideoListAdapter.actionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        assertEquals("2 " + home.getString(R.string.selected), VideoListAdapter.actionMode.getTitle().toString());
+        VideoListAdapter.actionMode.getMenu().performIdentifierAction(R.id.share, 0);
+        assertEquals(2, sharedCount());
+
+        list = list(home, 0);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performLongClick();
         VideoListAdapter.actionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
         VideoListAdapter.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -125,9 +167,19 @@ public class ListsTest extends AppTestSupport {
         for (String name : new String[]{"IMG_1.jpg", "IMG_2.png"}) {
             new FileOutputStream(new File(MediaStorage.getPicturesDirPath(), name)).close();
         }
+        new File(MediaStorage.getPicturesDirPath(), "IMG_2.png").setLastModified(System.currentTimeMillis() - 3 * DAY);
         HomeActivity home = homeWithPermissions(1);
         RecyclerView grid = list(home, 1);
-        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(4, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performLongClick();
+        java.lang.reflect.Field field = PhotoListAdapter.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(null);
+        mode.getMenu().performIdentifierAction(R.id.select_all, 0);
+        assertEquals("2 " + home.getString(R.string.selected), mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.share, 0);
+        assertEquals(2, sharedCount());
+        grid = list(home, 1);
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performClick();
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());

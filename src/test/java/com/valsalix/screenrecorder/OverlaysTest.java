@@ -46,6 +46,10 @@ public class OverlaysTest extends AppTestSupport {
         assertEquals(ToolsService.class.getName(), panel.getComponent().getClassName());
         ServiceController<ToolsService> tools = Robolectric.buildService(ToolsService.class, panel).create().startCommand(0, 1);
         View layout = overlays(app).get(overlays(app).size() - 1);
+        // The shortcut opened again while the panel shows adds no second panel.
+        int shown = overlays(app).size();
+        tools.startCommand(0, 2);
+        assertEquals(shown, overlays(app).size());
         ((Switch) layout.findViewById(R.id.sw_capture)).setChecked(true);
         assertEquals(FloatingControlCaptureService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ((Switch) layout.findViewById(R.id.sw_brush)).setChecked(true);

@@ -23,6 +23,7 @@ import com.valsalix.screenrecorder.ui.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,15 @@ public class SettingsTest extends AppTestSupport {
         android.util.DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         assertTrue(Integer.parseInt(stored[0]) <= Math.min(metrics.widthPixels, metrics.heightPixels));
         assertTrue(Integer.parseInt(stored[1]) > Integer.parseInt(stored[0]));
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1600dp-xhdpi")
+    public void aScreenAsHighAsTheHighestResolutionIsOfferedEveryResolution() throws Exception {
+        settingsTab().findViewById(R.id.layout_resolution).performClick();
+        AlertDialog resolution = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, resolution.getListView().getAdapter().getCount());
+        assertEquals("1440P", resolution.getListView().getAdapter().getItem(3).toString());
     }
 
     @Test

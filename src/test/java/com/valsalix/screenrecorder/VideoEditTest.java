@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.valsalix.screenrecorder.ui.EditVideoActivity;
 import com.valsalix.screenrecorder.ui.VideoProcessResultActivity;
 
+import com.linkedin.android.litr.TransformationListener;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -63,6 +65,14 @@ public class VideoEditTest extends AppTestSupport {
         TrimParams params = process.getParcelableExtra("trim_video_option");
         assertEquals(TrimType.MIN_MAX_DURATION, params.trimType);
         assertArrayEquals(new long[]{0, 10}, params.segmentMarkers);
+
+        // When the trimmer reports the trim complete, the finished editor behind the result closes.
+        VideoProcessResultActivity result = Robolectric.buildActivity(VideoProcessResultActivity.class, process).setup().get();
+        java.lang.reflect.Field listener = VideoProcessResultActivity.class.getDeclaredField("trimListener");
+        listener.setAccessible(true);
+        ((TransformationListener) listener.get(result)).onCompleted("trim", null);
+        settle(0);
+        assertTrue(editor.isFinishing());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class ToolsService extends Service implements View.OnTouchListener, View.
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        createOverlay();
+        if (layout == null) createOverlay();
         // After the process is killed the service is not recreated, so the overlay does not
         // reappear on its own.
         return START_NOT_STICKY;

@@ -55,6 +55,9 @@ public class CarouselPicker extends ViewPager {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The pager makes its pages in its own measure, so on the first pass they exist only
+        // after it.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Get the highest View
         int height = 0;
         // Each child is measured with unspecified height, and the tallest becomes the exact pager
