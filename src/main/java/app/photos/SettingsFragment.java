@@ -519,7 +519,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Rebuilds the resolution choices from the resource arrays so that no height above the
      * screen's native height is offered and the native height itself is always offered. Example:
      * native 1000 with values 480, 720, 1080, 1440 drops 1080 and 1440, then appends "1000" and
-     * "1000P". The fields are assigned only when something was removed or added.
+     * "1000P".
      */
     private void buildResolutionLists() {
         ArrayList<String> listEntries = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.resolutionsArray)));

@@ -27,7 +27,6 @@ import com.valsalix.screenrecorder.ui.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -125,8 +124,8 @@ public class ListsTest extends AppTestSupport {
     }
 
     /** The share sheet's list of files, as the last share started it. */
-    private static int sharedCount() {
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private int sharedCount() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size();
     }
