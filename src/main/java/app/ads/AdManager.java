@@ -170,9 +170,12 @@ public class AdManager {
                         Log.d("TAG", "The ad was dismissed.");
                     }
 
-                    // A show failure clears the ad but never calls the close listener.
+                    // A show failure clears the ad and, like a dismissal, lets the caller go on.
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         AdManager.this.interstitialAd = null;
+                        if (AdManager.this.adClosedListener != null) {
+                            AdManager.this.adClosedListener.onAdClosed();
+                        }
                         Log.d("TAG", "The ad failed to show.");
                     }
 

@@ -77,11 +77,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log.d("Videos List","delete position clicked: "+position);
 
             File file = new File(this.items.get(position).getFile().getPath());
-            file.delete();
-
-            Toast.makeText(this.context, this.context.getString(R.string.file_delete_successfuly), Toast.LENGTH_SHORT).show();
-            this.items.remove(position);
-            this.notifyItemRemoved(position);
+            // A file that cannot be deleted keeps its row, and no success is shown.
+            if (file.delete()) {
+                Toast.makeText(this.context, this.context.getString(R.string.file_delete_successfuly), Toast.LENGTH_SHORT).show();
+                this.items.remove(position);
+                this.notifyItemRemoved(position);
+            }
         }
         catch (Exception ignored)
         {
@@ -96,6 +97,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void deleteVideos(ArrayList<VideoItem> items) {
         try {
+            boolean deleted = false;
             for (VideoItem item : items) {
                 if (!item.isSection()) {
 
@@ -104,10 +106,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // returns -1.
                         this.notifyItemRemoved(this.items.indexOf(item));
                         this.items.remove(item);
+                        deleted = true;
                     }
                 }
             }
-            Toast.makeText(this.context, this.context.getString(R.string.file_delete_successfuly), Toast.LENGTH_SHORT).show();
+            if (deleted) Toast.makeText(this.context, this.context.getString(R.string.file_delete_successfuly), Toast.LENGTH_SHORT).show();
         }
         catch (Exception ignored)
         {
@@ -346,10 +349,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             File newFilenameFile = new File(moviesDir + File.separator + filenameString + extension);
 
             File oldFilenameFile = file.getAbsoluteFile();
-            if (oldFilenameFile.exists()) {
-                oldFilenameFile.renameTo(newFilenameFile);
+            if (oldFilenameFile.exists() && oldFilenameFile.renameTo(newFilenameFile)) {
                 // Size, name and file are read from the new path, so the row shows the new values
-                // after the rebind.
+                // after the rebind. A failed rename leaves the row on the old file.
                 item.setSize(newFilenameFile.length());
                 item.setName(stripExtension(newFilenameFile.getName(), true));
                 item.setFile(newFilenameFile);

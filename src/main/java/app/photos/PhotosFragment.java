@@ -62,14 +62,15 @@ public class PhotosFragment extends Fragment implements EventListener {
 
 
     /**
-     * Counts whole 24-hour periods between the two times, in either order: 30 hours apart gives 1
-     * and returns true, while 20 hours gives 0 and returns false.
+     * Counts the days between the two times' midnights, in either order: 23:00 and 07:00 the next
+     * morning give 1 and return true. The count is rounded, so a day shortened or lengthened by a
+     * daylight-saving change still counts as one.
      */
     private boolean isDifferentDay(Date previousDate, Date currentDate) {
         Calendar cal1 = CalendarUtils.toCalendar(previousDate.getTime());
         Calendar cal2 = CalendarUtils.toCalendar(currentDate.getTime());
         long diff = cal2.getTimeInMillis() - cal1.getTimeInMillis();
-        long days = (long) Math.abs(diff / (24 * 60 * 60 * 1000));
+        long days = Math.abs(Math.round(diff / (24 * 60 * 60 * 1000.0)));
         if ((int) days > 0) {
             return true;
         } else {
@@ -112,11 +113,12 @@ public class PhotosFragment extends Fragment implements EventListener {
 
     private void loadPhotos() {
         progressLayout.setVisibility(View.VISIBLE);
-        // The scan appends to this list from the io thread, so it must start empty or a reload
-        // would repeat photos.
-        photos.clear();
+        // A reload replaces the running scan, and each scan fills a list of its own on the io
+        // thread, so the list that the adapter shows is never changed under it.
+        if (loadSubscription != null) loadSubscription.dispose();
+        final ArrayList<PhotoItem> scanned = new ArrayList<PhotoItem>();
         loadSubscription = Observable.<Boolean>create(emitter -> {
-                    scanImages(emitter);
+                    scanImages(emitter, scanned);
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -127,6 +129,7 @@ public class PhotosFragment extends Fragment implements EventListener {
 
                     @Override
                     public void onComplete() {
+                        photos = scanned;
                         // Emptiness is checked before headers are inserted, so the message shows
                         // only when no image was found.
                         if (photos.isEmpty()) {
@@ -160,6 +163,7 @@ public class PhotosFragment extends Fragment implements EventListener {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
+                        progressLayout.setVisibility(View.GONE);
                     }
                 });
 
@@ -172,7 +176,7 @@ public class PhotosFragment extends Fragment implements EventListener {
         return mimeType != null && mimeType.startsWith("image");
     }
 
-    private void scanImages(ObservableEmitter emitter) {
+    private void scanImages(ObservableEmitter emitter, ArrayList<PhotoItem> photos) {
         if (!emitter.isDisposed()) {
             File recordingFolder = new File(MediaStorage.getPicturesDirPath());
             if (recordingFolder.isDirectory() && recordingFolder.exists()) {
@@ -240,6 +244,8 @@ public class PhotosFragment extends Fragment implements EventListener {
         View rootView = inflater.inflate(R.layout.fragment_photos,
                 container, false);
 
+        // A recreated view replaces the subscription of the view before it.
+        if (eventSubscription != null) eventSubscription.dispose();
         eventSubscription = EventBus.getInstance().subscribe(new EventSubscriber(this));
 
         progressLayout = rootView.findViewById(R.id.rlProgress);

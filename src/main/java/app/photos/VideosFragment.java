@@ -88,7 +88,8 @@ public class VideosFragment extends Fragment implements EventListener {
         // Both ends are midnights, so 23:59 and 00:01 the next day differ by one day, and the
         // result is true.
         final int MILLI_TO_DAY = 24 * 60 * 60 * 1000;
-        int diff = (int) Math.abs((c2.getTimeInMillis() - c1.getTimeInMillis()) / MILLI_TO_DAY);
+        // Rounded, so a day shortened or lengthened by a daylight-saving change still counts.
+        int diff = (int) Math.abs(Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / (double) MILLI_TO_DAY));
         Log.d("SCREENRECORDER_LOG", "Date diff is: " + diff);
         return diff > 0;
     }
@@ -167,10 +168,12 @@ public class VideosFragment extends Fragment implements EventListener {
 
     private void loadVideos() {
         progressLayout.setVisibility(View.VISIBLE);
-        // Cleared on the main thread before the io-thread scan starts appending to this same list.
-        videos.clear();
+        // A reload replaces the running scan, and each scan appends to a list of its own on the io
+        // thread, so the list that the adapter shows is never changed under it.
+        if (loadDisposable != null) loadDisposable.dispose();
+        final ArrayList<VideoItem> scanned = new ArrayList<>();
 
-        loadDisposable = Observable.create(this::scanVideos)
+        loadDisposable = Observable.<Boolean>create(e -> scanVideos(e, scanned))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Boolean>() {
@@ -180,12 +183,14 @@ public class VideosFragment extends Fragment implements EventListener {
 
                     @Override
                     public void onError(Throwable e) {
+                        progressLayout.setVisibility(View.GONE);
                     }
 
                     // Runs on the main thread once scanVideos finishes. This includes a missing or
                     // empty directory, which shows the empty message.
                     @Override
                     public void onComplete() {
+                        videos = scanned;
                         if (videos.isEmpty()) {
                             recyclerView.setVisibility(View.GONE);
                             messageView.setVisibility(View.VISIBLE);
@@ -193,7 +198,7 @@ public class VideosFragment extends Fragment implements EventListener {
                             recyclerView.setHasFixedSize(true);
                             recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
                             // After this, the field holds header rows mixed with videos. The next
-                            // load clears it again before scanning.
+                            // load scans into a new list.
                             videos = addDateSections(videos);
                             adapter = new VideoListAdapter(getContext(), videos);
                             recyclerView.setAdapter(adapter);
@@ -215,7 +220,7 @@ public class VideosFragment extends Fragment implements EventListener {
         return mimeType != null && mimeType.startsWith("video");
     }
 
-    private void scanVideos(ObservableEmitter<Boolean> e) {
+    private void scanVideos(ObservableEmitter<Boolean> e, ArrayList<VideoItem> videos) {
         if (!e.isDisposed()) {
             String path = MediaStorage.getMoviesDirPath();
             File directory = new File(path);
@@ -311,7 +316,8 @@ public class VideosFragment extends Fragment implements EventListener {
 
         View rootView = inflater.inflate(R.layout.fragment_videos, container, false);
 
-        // Subscribe to event bus
+        // Subscribe to event bus; a recreated view replaces the subscription of the view before it.
+        if (eventRegistration != null) eventRegistration.dispose();
         eventRegistration = EventBus.getInstance().subscribe(new EventSubscriber(this));
 
 

@@ -72,7 +72,7 @@ public abstract class StateTracker<T> {
                     @Override
                     public void run() {
                         for (StateListener<T> listener : listenersList) {
-                            listener.onStateChanged(state);
+                            listener.onStateChanged(newState);
                         }
                     }
                 });

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
+
 public class VideoUtils {
 
     /**
@@ -37,6 +39,10 @@ public class VideoUtils {
             return new int[]{width, height};
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }

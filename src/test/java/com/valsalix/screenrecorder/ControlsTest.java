@@ -54,6 +54,26 @@ public class ControlsTest extends AppTestSupport {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(Color.RED, manager.getSharedPreferences().getInt("color", 0));
+        // A preference shown again on that key opens on the saved colour, tells its change
+        // listener, and its row shows the colour in a swatch.
+        ColorPickerPreference again = new ColorPickerPreference(activity, null);
+        again.setKey("color");
+        again.setTitle("Colour");
+        int[] heard = {0};
+        again.setOnPreferenceChangeListener((changed, value) -> {
+            heard[0] = (Integer) value;
+            return true;
+        });
+        screen.addPreference(again);
+        again.performClick();
+        ((ColorPickerDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(Color.RED, heard[0]);
+        View row = android.view.LayoutInflater.from(activity).inflate(again.getLayoutResource(), null);
+        again.onBindViewHolder(androidx.preference.PreferenceViewHolder.createInstanceForTests(row));
+        android.widget.ImageView swatch = (android.widget.ImageView) ((android.view.ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0);
+        Bitmap preview = ((android.graphics.drawable.BitmapDrawable) swatch.getDrawable()).getBitmap();
+        assertEquals(Color.RED, preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
         assertEquals("#ffff0000", ColorPickerPreference.toHexArgb(Color.RED));
         assertEquals(Color.RED, ColorPickerPreference.parseColorString("ff0000"));
     }

@@ -115,4 +115,26 @@ public class HomeTest extends AppTestSupport {
         AppEventBus.getInstance().post(new RecordTimeEvent("00:07"));
         assertEquals("00:07", ((TextView) home.findViewById(R.id.tv_time_record)).getText().toString());
     }
+
+    @Test
+    public void homeAndItsTabsStopHearingTheBusesOnceTheirViewsAreGone() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeActivity> controller =
+                Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        // The Videos tab's view is dropped on the Settings tab and made again on the way back.
+        pager.setCurrentItem(2);
+        settle(300);
+        pager.setCurrentItem(0);
+        settle(300);
+        started(home);
+        events.EventBus.getInstance().post(new events.AppEvent(events.AppEventType.VIDEO_FILE_DELETED, null));
+        settle(300);
+        // Without permissions one reload opens the guide once.
+        assertEquals(1, java.util.Collections.frequency(started(home), com.valsalix.screenrecorder.ui.GuideActivity.class.getName()));
+
+        controller.pause().stop().destroy();
+        AppEventBus.getInstance().post(new RecordTimeEvent("00:09"));
+        assertFalse("00:09".equals(((TextView) home.findViewById(R.id.tv_time_record)).getText().toString()));
+    }
 }

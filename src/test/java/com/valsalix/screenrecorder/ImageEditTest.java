@@ -170,8 +170,54 @@ public class ImageEditTest extends AppTestSupport {
         editor.onToolSelected(EditTool.TEXT);
         androidx.appcompat.app.AlertDialog textDialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.EditText) textDialog.findViewById(R.id.et_sticker_text)).setText("Hello");
+        ((android.widget.RadioGroup) textDialog.findViewById(R.id.rg_text_color)).getChildAt(1).performClick();
         textDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle(0);
         assertEquals("Hello", ((sticker.TextSticker) editor.photoEditorView.getStickers().get(0)).getText());
+        // Touching the text and letting go keeps the black chosen for it.
+        float x = editor.photoEditorView.getWidth() / 2f, y = editor.photoEditorView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        editor.photoEditorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.photoEditorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        Bitmap text = editor.photoEditorView.composeBitmap(editor.photoEditor.getBrushProcessor());
+        int black = 0, red = 0;
+        for (int px = 0; px < text.getWidth(); px++) {
+            for (int py = 0; py < text.getHeight(); py++) {
+                int c = text.getPixel(px, py);
+                if (c == Color.BLACK) black++;
+                if (Color.red(c) > 200 && Color.green(c) < 100) red++;
+            }
+        }
+        assertTrue(black > 0);
+        assertEquals(0, red);
+    }
+
+    @Test
+    public void aPickedPhotoIsTurnedAsItsExifSays() throws Exception {
+        EditImageActivity editor = editor(100, 100, Color.WHITE);
+        File photo = new File(MediaStorage.getPicturesDirPath(), "IMG_turned.jpg");
+        Bitmap wide = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(photo.getPath());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        editor.onActivityResult(123, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Bitmap shown = editor.photoEditorView.getCurrentBitmap();
+        assertEquals(20, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+    }
+
+    @Test
+    public void aWallpaperWhoseGalleryCopyFailsShowsTheFailure() throws Exception {
+        // A file that decodes to no picture cannot be copied into the gallery.
+        File file = new File(MediaStorage.getPicturesDirPath(), "IMG_broken.jpg");
+        MediaStorage.ensurePicturesDir();
+        new FileOutputStream(file).close();
+        Intent intent = new Intent(app, ImageProcessResultActivity.class).putExtra("path", file.getPath());
+        ImageProcessResultActivity result = Robolectric.buildActivity(ImageProcessResultActivity.class, intent).setup().get();
+        result.findViewById(R.id.btnWallpaper).performClick();
+        assertEquals("Fail", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

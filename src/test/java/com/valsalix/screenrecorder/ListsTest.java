@@ -183,4 +183,74 @@ public class ListsTest extends AppTestSupport {
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
     }
+
+    @Test
+    public void renameMovesTheRecordingAndAFailedRenameKeepsTheRowOnItsFile() throws Exception {
+        video("Recording_a.mp4", System.currentTimeMillis());
+        HomeActivity home = homeWithPermissions(0);
+        VideoListAdapter adapter = (VideoListAdapter) list(home, 0).getAdapter();
+        File clip = new File(MediaStorage.getMoviesDirPath(), "clip.mp4");
+        for (String name : new String[]{"clip", "no_such_folder/clip"}) {
+            View row = list(home, 0).findViewHolderForAdapterPosition(1).itemView;
+            row.findViewById(R.id.ic_overflow).performClick();
+            settle(0);
+            java.util.List<View> windows = ((ShadowWindowManagerImpl) shadowOf((WindowManager) home.getSystemService(Context.WINDOW_SERVICE))).getViews();
+            ListView popup = listIn(windows.get(windows.size() - 1));
+            popup.performItemClick(null, 4, R.id.rename);
+            settle(0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) dialog.findViewById(R.id.rename_et)).setText(name);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle(0);
+            assertEquals(clip, adapter.items.get(1).getFile());
+            assertTrue(clip.exists());
+        }
+    }
+
+    @Test
+    public void daysAreToldApartByTheCalendarAcrossMidnightAndADaylightSavingChange() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            // 23:00 and 07:00 the next morning; then 22 hours on, over the night the clocks go forward.
+            long[] times = new long[3];
+            int[][] dates = {{7, 23}, {8, 7}, {9, 6}};
+            for (int i = 0; i < 3; i++) {
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                c.clear();
+                c.set(2026, java.util.Calendar.MARCH, dates[i][0], dates[i][1], 0);
+                times[i] = c.getTimeInMillis();
+                video("Recording_" + i + ".mp4", times[i]);
+            }
+            MediaStorage.ensurePicturesDir();
+            for (int i = 0; i < 3; i++) {
+                File photo = new File(MediaStorage.getPicturesDirPath(), "IMG_" + i + ".jpg");
+                new FileOutputStream(photo).close();
+                photo.setLastModified(times[i]);
+            }
+            HomeActivity home = homeWithPermissions(0);
+            assertEquals(6, list(home, 0).getAdapter().getItemCount());
+            assertEquals(6, list(home, 1).getAdapter().getItemCount());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void reloadsInQuickSuccessionListEachFileOnce() throws Exception {
+        video("Recording_a.mp4", System.currentTimeMillis());
+        video("Recording_b.mp4", System.currentTimeMillis() - 1000);
+        MediaStorage.ensurePicturesDir();
+        new FileOutputStream(new File(MediaStorage.getPicturesDirPath(), "IMG_1.jpg")).close();
+        HomeActivity home = homeWithPermissions(0);
+        assertEquals(3, list(home, 0).getAdapter().getItemCount());
+        assertEquals(2, list(home, 1).getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            events.EventBus.getInstance().post(new events.AppEvent(events.AppEventType.VIDEO_RECORDING_SAVED, null));
+            events.EventBus.getInstance().post(new events.AppEvent(events.AppEventType.SCREENSHOT_CAPTURED, null));
+        }
+        settle(1000);
+        assertEquals(3, list(home, 0).getAdapter().getItemCount());
+        assertEquals(2, list(home, 1).getAdapter().getItemCount());
+    }
 }

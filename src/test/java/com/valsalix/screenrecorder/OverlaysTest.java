@@ -117,4 +117,29 @@ public class OverlaysTest extends AppTestSupport {
         assertEquals(com.valsalix.screenrecorder.ui.ScreenShotActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theCaptureButtonDocksOnThePortraitEdgeAfterARotationAndDragsFromWhereItShows() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        ServiceController<FloatingControlCaptureService> capture = Robolectric.buildService(FloatingControlCaptureService.class).create();
+        org.robolectric.RuntimeEnvironment.setQualifiers("+port");
+        capture.get().onConfigurationChanged(app.getResources().getConfiguration());
+        int portraitWidth = app.getResources().getDisplayMetrics().widthPixels;
+        View control = null;
+        for (View v : overlays(app)) if (v.findViewById(R.id.imgIcon) != null) control = v;
+        control.layout(0, 0, 100, 100);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) control.getLayoutParams();
+        // A tap, then the idle control docks on the right edge.
+        long t = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 30, 30, 0));
+        settle(2100);
+        assertEquals(portraitWidth, params.x);
+        // A drag 10 px to the left moves the control 10 px from where it shows.
+        control.layout(0, 0, 100, 100);
+        t = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 290, 300, 0));
+        assertEquals(portraitWidth - 100 - 10, params.x);
+    }
 }

@@ -66,4 +66,20 @@ public class StartTest extends AppTestSupport {
         guide.findViewById(R.id.na_guide_ok).performClick();
         assertTrue(guide.isFinishing());
     }
+
+    @Test
+    public void aSplashLeftWhileItWaitsOpensNothing() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        // Unpaid, the splash counts down while an app-open ad loads; paid, it waits two seconds.
+        for (boolean premium : new boolean[]{false, true}) {
+            App.isPremium = premium;
+            ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            settle(600);
+            Thread.sleep(1000);
+            settle(0);
+            controller.pause().stop().destroy();
+            settle(4000);
+            assertTrue(started(controller.get()).isEmpty());
+        }
+    }
 }

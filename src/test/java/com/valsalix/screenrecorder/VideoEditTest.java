@@ -57,7 +57,7 @@ public class VideoEditTest extends AppTestSupport {
     public void trimmingHandsTheRangeToTheProcessingScreen() throws Exception {
         File video = ListsTest.video("Recording_a.mp4", System.currentTimeMillis());
         EditVideoActivity editor = editor(video, "0");
-        assertTrue(EditVideoActivity.player != null);
+        assertTrue(editor.player != null);
         editor.findViewById(R.id.btn_trim).performClick();
         Intent process = shadowOf(editor).getNextStartedActivity();
         assertEquals(VideoProcessResultActivity.class.getName(), process.getComponent().getClassName());
@@ -141,5 +141,23 @@ public class VideoEditTest extends AppTestSupport {
             int middle = reader.read(1).getRGB(160, 90);
             assertEquals(0xFF0000, middle & 0xFFFFFF);
         }
+    }
+
+    @Test
+    public void aTrimTheTrimmerRefusesEndsInTheFailureMessage() throws Exception {
+        // The recording's size cannot be read, so the trim's output format cannot be made.
+        File video = new File(MediaStorage.getMoviesDirPath(), "Recording_a.mp4");
+        MediaStorage.ensureMoviesDir();
+        new java.io.FileOutputStream(video).close();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        Intent intent = new Intent(app, EditVideoActivity.class)
+                .putExtra("file_path_data", video.getPath())
+                .putExtra("edit_video", Uri.fromFile(video).toString())
+                .putExtra("edit_action_type", "0");
+        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        editor.findViewById(R.id.btn_trim).performClick();
+        VideoProcessResultActivity screen = Robolectric.buildActivity(VideoProcessResultActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        settle(0);
+        assertEquals(screen.getString(R.string.failed_to_trim), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -21,8 +21,8 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import java.util.Date;
 
 /**
- * Holds one app-open ad and tracks the last started or resumed activity to show it in. It requests
- * a new ad after each dismissal.
+ * Holds one app-open ad, shown in the activity that asks for it, and tracks the last started or
+ * resumed activity. It requests a new ad after each dismissal.
  */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     /**
@@ -120,8 +120,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             }
         };
         appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
-        // The ad is shown in currentActivity, the activity last started or resumed.
-        appOpenAd.show(currentActivity);
+        // The ad is shown in the activity that asked for it.
+        appOpenAd.show(activity);
     }
 
     @Override

@@ -157,14 +157,15 @@ public class FloatingControlCaptureService extends Service
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // displayMetrics is filled only in onCreate, so orientation decides which of its sides is
-        // used as the width. Any other orientation value leaves the sizes unchanged.
+        // displayMetrics is filled only in onCreate, in the orientation of that moment, so the
+        // longer of its sides is the width in landscape and the shorter one in portrait. Any other
+        // orientation value leaves the sizes unchanged.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			screenWidth  = displayMetrics.heightPixels;
-			screenHeight = displayMetrics.widthPixels;
+			screenWidth  = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
+			screenHeight = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			screenWidth  = displayMetrics.widthPixels;
-			screenHeight = displayMetrics.heightPixels;
+			screenWidth  = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+			screenHeight = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
         }
     }
 
@@ -262,7 +263,9 @@ public class FloatingControlCaptureService extends Service
 								iconView.setLayoutParams(layoutParams);
 								controlLayout.setAlpha(1f);
 								
-								viewStartX = params.x;
+								// A docked control keeps x = screenWidth, past where the window
+								// shows it, so the drag starts from where it shows.
+								viewStartX = Math.min(params.x, screenWidth - controlLayout.getWidth());
 								viewStartY = params.y;
 
 								touchStartX = event.getRawX();

@@ -66,10 +66,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     private Uri videoUri;
     private PlayerView playerView;
     /**
-     * Static, so one player is shared by every instance. releasePlayer sets it to null, and
-     * onPause and seekTo check for null before using it.
+     * Each editor has its own player. releasePlayer sets it to null, and onPause and seekTo check
+     * for null before using it.
      */
-    public static SimpleExoPlayer player;
+    public SimpleExoPlayer player;
     private PlayerControlView playerControlView;
     private PlayerListener playerListener;
     /**
@@ -120,7 +120,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     private void setupPlayer() {
         // A player is built only for a non-null URI that is readable or valid. Otherwise the
-        // control view receives whatever the static player currently holds, possibly null.
+        // control view receives null.
         if (videoUri != null && (UriChecker.isReadable(this, videoUri) || UriChecker.isValidUri(videoUri))) {
             DefaultTrackSelector mediaSourceFactory = new DefaultTrackSelector(this);
             mediaSourceFactory.setParameters(mediaSourceFactory.buildUponParameters().build());
@@ -152,8 +152,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The listener is detached before the player is torn down. The static reference is then
-     * cleared so that later calls skip it.
+     * The listener is detached before the player is torn down. The reference is then cleared so
+     * that later calls skip it.
      */
     private void releasePlayer() {
 

@@ -488,6 +488,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
         if (subscription != null)
             subscription.dispose();
+        AppEventBus.getInstance().unregister(this);
         handler = null;
         super.onDestroy();
     }

@@ -17,7 +17,7 @@ class SplashCountdown extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        observer.activity.checkOverlayPermission();
+        if (!observer.isDisposed()) observer.activity.checkOverlayPermission();
     }
 
     @Override

@@ -21,16 +21,20 @@ class SplashObserver extends DisposableObserver<Boolean> {
         this.activity = activity;
     }
 
+    // A splash that was left has disposed this observer (onDestroy releases RecorderManager), so
+    // a delay, ad or countdown (SplashCountdown) that ends after it opens nothing.
     private void openHomeAfterAd() {
-        activity.checkOverlayPermission();
+        if (!isDisposed()) activity.checkOverlayPermission();
     }
 
     private void openHomeDelayed() {
-        activity.checkOverlayPermission();
+        if (!isDisposed()) activity.checkOverlayPermission();
     }
 
+    // A failed initialisation still goes on to the permission check.
     @Override
     public void onError(Throwable throwable) {
+        activity.checkOverlayPermission();
     }
 
     @Override
@@ -61,6 +65,7 @@ class SplashObserver extends DisposableObserver<Boolean> {
             new SplashCountdown(this, 3000, 1000).start();
         } catch (Exception e) {
             e.printStackTrace();
+            activity.checkOverlayPermission();
         }
     }
 

@@ -68,11 +68,11 @@ import java.util.concurrent.TimeUnit;
 public class VideoProcessResultActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Both fields are static, so every instance of this activity reads and writes the same flag
-     * and action type.
+     * Each instance keeps its own flag and action type, so one screen's teardown leaves another's
+     * work alone.
      */
-    private static boolean isProcessing;
-    private static String editActionType;
+    private boolean isProcessing;
+    private String editActionType;
     private File savedFile;
     private Uri savedUri;
 
@@ -313,8 +313,8 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
             format.setInteger(MediaFormat.KEY_WIDTH, width);
             format.setInteger(MediaFormat.KEY_HEIGHT, height);
             // For example, a min duration of 4 gives 4,000,000 bit/s. Values above 2147 overflow
-            // int.
-            format.setInteger(MediaFormat.KEY_BIT_RATE, 1000000 * compressOption.getMinDuration());
+            // int. A min duration of 0 keeps the default 6 Mbit/s.
+            format.setInteger(MediaFormat.KEY_BIT_RATE, compressOption.getMinDuration() > 0 ? 1000000 * compressOption.getMinDuration() : 6000000);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, compressOption.getMaxDuration());
             return format;
@@ -359,6 +359,8 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
             trimmer.transform(taskId, trimOriginalUri, tempOutput.getPath(), buildMediaFormat(), null, trimListener, trimConfig);
         } catch (Exception e) {
             e.printStackTrace();
+            // A task that the trimmer refuses ends as a failed trim.
+            trimListener.onError(taskId, e, null);
         }
     }
 
@@ -393,6 +395,7 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
             maybeShowAd();
         } catch (Exception e) {
             e.printStackTrace();
+            isProcessing = false;
         }
     }
 

@@ -194,10 +194,10 @@ public class EditImageActivity extends BaseActivity implements
         loadImageCallback = new CGENativeLibrary.LoadImageCallback() {
             @Override
             public Bitmap loadImage(String path, Object arg) {
-                try {
-                    // This returns null when the asset cannot be opened, and the native side
-                    // receives that null.
-                    return BitmapFactory.decodeStream(getAssets().open(path));
+                // This returns null when the asset cannot be opened, and the native side receives
+                // that null.
+                try (InputStream asset = getAssets().open(path)) {
+                    return BitmapFactory.decodeStream(asset);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -368,7 +368,6 @@ public class EditImageActivity extends BaseActivity implements
 			@Override
 			public void onStickerReleased(Sticker sticker) {
 				if (sticker instanceof TextSticker) {
-					((TextSticker) sticker).setTextColor(Color.RED);
 					photoEditorView.replaceSticker(sticker);
 					photoEditorView.invalidate();
 				}
@@ -628,14 +627,15 @@ public class EditImageActivity extends BaseActivity implements
 		executor.execute(new Runnable() {
             @Override
             public void run() {
-                filterThumbnails.clear();
                 // Thumbnails are made from a 100x100 extract so that generating every filter
-                // preview stays cheap.
-                filterThumbnails.addAll(EffectHelper.createFilterThumbnails(ThumbnailUtils.extractThumbnail(
-                        photoEditorView.getCurrentBitmap(), 100, 100)));
+                // preview stays cheap. The shown list is refilled on the main thread only.
+                List<Bitmap> thumbnails = EffectHelper.createFilterThumbnails(ThumbnailUtils.extractThumbnail(
+                        photoEditorView.getCurrentBitmap(), 100, 100));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        filterThumbnails.clear();
+                        filterThumbnails.addAll(thumbnails);
                         // The names list must be in the same order as the thumbnails built from
                         // EffectHelper, because the adapter pairs them by index.
                         filterRecycler.setAdapter(new FilterThumbnailAdapter(filterThumbnails, EditImageActivity.this, getApplicationContext(),
@@ -673,7 +673,7 @@ public class EditImageActivity extends BaseActivity implements
                     if (scale > 1) {
                         source = Bitmap.createScaledBitmap(source, (int)(imgW / scale), (int)(imgH / scale), false);
                     }
-                    ExifInterface ei = new ExifInterface(getContentResolver().openInputStream(uri));
+                    ExifInterface ei = new ExifInterface(path);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                     bitmap = ExifHelper.applyExifOrientation(source, orientation);
@@ -1230,6 +1230,7 @@ public class EditImageActivity extends BaseActivity implements
 				try {
 					InputStream inputStream = getContentResolver().openInputStream(intent.getData());
 					Bitmap bMap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					float imgW = bMap.getWidth();
 					float imgH = bMap.getHeight();
 					// The same 1280 px limit applies as in loadImageFromPath. For example,
@@ -1238,7 +1239,10 @@ public class EditImageActivity extends BaseActivity implements
 					if (scale > 1) {
 						bMap = Bitmap.createScaledBitmap(bMap, (int)(imgW / scale), (int)(imgH / scale), false);
 					}
+					// The decode has read the first stream to its end, so EXIF is read from a new one.
+					inputStream = getContentResolver().openInputStream(intent.getData());
 					ExifInterface exif = new ExifInterface(inputStream);
+					inputStream.close();
 					int orientation = exif.getAttributeInt(
 							ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL);
@@ -1597,6 +1601,7 @@ public class EditImageActivity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

@@ -122,17 +122,19 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
                     super.onBackPressed();
                     return;
                 case R.id.btnWallpaper:
-                    // Only the file URI is null-checked. The bitmap is copied into MediaStore, and
-                    // that new URI, not the file URI, goes to the ATTACH_DATA chooser, always
-                    // typed as image/jpeg.
+                    // The bitmap is copied into MediaStore, and that new URI, not the file URI,
+                    // goes to the ATTACH_DATA chooser, always typed as image/jpeg. A missing file
+                    // URI or a failed copy shows the failure toast.
                     if (getFileUri() != null) {
                         Bitmap mSaveBit = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                          // Each tap inserts another copy into the gallery, with an empty title and
                          // no description.
                          String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), mSaveBit, "", null);
-                        Uri uri = Uri.parse(bitmapPath);
-                        startActivity(Intent.createChooser(new Intent("android.intent.action.ATTACH_DATA").setDataAndType(uri, "image/jpeg").addFlags(1).putExtra("mimeType", "image/jpeg"), "Use as"));
-                        return;
+                        if (bitmapPath != null) {
+                            Uri uri = Uri.parse(bitmapPath);
+                            startActivity(Intent.createChooser(new Intent("android.intent.action.ATTACH_DATA").setDataAndType(uri, "image/jpeg").addFlags(1).putExtra("mimeType", "image/jpeg"), "Use as"));
+                            return;
+                        }
                     }
                     Toast.makeText(this, "Fail", Toast.LENGTH_SHORT).show();
                     return;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import drawable.TransparencyDrawable;
 
@@ -189,6 +190,20 @@ public class ColorPickerPreference extends Preference
     }
 
     @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // The bound row holds the widget frame that the swatch is drawn in.
+        preferenceView = holder.itemView;
+        updatePreview();
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        // A saved colour wins over the default, so the picker opens on the colour last chosen.
+        color = getPersistedInt(defaultValue == null ? color : (Integer) defaultValue);
+    }
+
+    @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // Strings starting with '#' are parsed as hex. Anything else is read as a color resource,
         // falling back to opaque black.
@@ -216,8 +231,7 @@ public class ColorPickerPreference extends Preference
         this.color = color;
         updatePreview();
         try {
-            getOnPreferenceChangeListener();
-            throw null;
+            getOnPreferenceChangeListener().onPreferenceChange(this, color);
         } catch(NullPointerException e) {
             // no listener set.
         }
