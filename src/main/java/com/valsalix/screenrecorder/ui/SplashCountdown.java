@@ -17,7 +17,7 @@ class SplashCountdown extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        if (!observer.isDisposed()) observer.activity.checkOverlayPermission();
+        observer.openHomeDelayed();
     }
 
     @Override

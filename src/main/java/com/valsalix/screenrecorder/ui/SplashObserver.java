@@ -22,12 +22,13 @@ class SplashObserver extends DisposableObserver<Boolean> {
     }
 
     // A splash that was left has disposed this observer (onDestroy releases RecorderManager), so
-    // a delay, ad or countdown (SplashCountdown) that ends after it opens nothing.
+    // a delay, ad or countdown (SplashCountdown calls openHomeDelayed) that ends after it opens
+    // nothing.
     private void openHomeAfterAd() {
         if (!isDisposed()) activity.checkOverlayPermission();
     }
 
-    private void openHomeDelayed() {
+    void openHomeDelayed() {
         if (!isDisposed()) activity.checkOverlayPermission();
     }
 
