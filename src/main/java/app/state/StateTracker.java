@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.work.Logger;
 
-import listeners.StateListener;
-import executors.TaskExecutor;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -20,7 +20,7 @@ public abstract class StateTracker<T> {
     protected final Context appContext;
     protected final TaskExecutor taskExecutor;
     private final Object lock = new Object();
-    private final Set<StateListener<T>> listeners = new LinkedHashSet<StateListener<T>>();
+    private final Set<ConstraintListener<T>> listeners = new LinkedHashSet<ConstraintListener<T>>();
     T state;
 
     /**
@@ -32,7 +32,7 @@ public abstract class StateTracker<T> {
         taskExecutor = executor;
     }
 
-    public void addListener(@NonNull StateListener<T> listener) {
+    public void addListener(@NonNull ConstraintListener<T> listener) {
         synchronized (lock) {
             // Adding a listener that is already present does nothing and triggers no extra
             // callback.
@@ -45,12 +45,12 @@ public abstract class StateTracker<T> {
                 }
                 // Every new listener gets the current state at once, on the calling thread and
                 // under the lock.
-                listener.onStateChanged(state);
+                listener.onConstraintChanged(state);
             }
         }
     }
 
-    public void removeListener(@NonNull StateListener<T> listener) {
+    public void removeListener(@NonNull ConstraintListener<T> listener) {
         synchronized (lock) {
             // Tracking stops only when the last listener leaves; removing an unknown listener
             // changes nothing.
@@ -67,12 +67,12 @@ public abstract class StateTracker<T> {
             if (state != newState && (state == null || !state.equals(newState))) {
                 state = newState;
                 // Notify a snapshot of the listeners on the background executor
-                final List<StateListener<T>> listenersList = new ArrayList<StateListener<T>>(listeners);
+                final List<ConstraintListener<T>> listenersList = new ArrayList<ConstraintListener<T>>(listeners);
                 taskExecutor.getBackgroundExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        for (StateListener<T> listener : listenersList) {
-                            listener.onStateChanged(newState);
+                        for (ConstraintListener<T> listener : listenersList) {
+                            listener.onConstraintChanged(newState);
                         }
                     }
                 });

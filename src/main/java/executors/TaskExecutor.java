@@ -1,7 +1,0 @@
-package executors;
-
-import java.util.concurrent.Executor;
-
-public interface TaskExecutor {
-    Executor getBackgroundExecutor();
-}

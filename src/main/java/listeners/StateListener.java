@@ -1,5 +1,0 @@
-package listeners;
-
-public interface StateListener<T> {
-    void onStateChanged(T state);
-}
