@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,11 +128,14 @@ public class FloatingControlBrushService extends Service
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 			WindowManager.LayoutParams.WRAP_CONTENT,
 			WindowManager.LayoutParams.WRAP_CONTENT,
-			Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 2002 : 2038,
-			8 | 512 | 262144,
-			-3
+			Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
+					WindowManager.LayoutParams.TYPE_PHONE :
+					WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+					| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+			PixelFormat.TRANSLUCENT
 		);
-		params.gravity = 81;
+		params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		// A sixth of the screen height as read when the overlay is created, e.g. 390 px on a 2340
 		// px tall screen.
 		params.y = this.screenHeight / 6;
@@ -197,12 +202,14 @@ public class FloatingControlBrushService extends Service
 		layoutParams = new WindowManager.LayoutParams(
 			WindowManager.LayoutParams.WRAP_CONTENT,
 			WindowManager.LayoutParams.WRAP_CONTENT,
-			Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 2002 : 2038,
-			8,
-			-3
+			Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
+					WindowManager.LayoutParams.TYPE_PHONE :
+					WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+			PixelFormat.TRANSLUCENT
 		);
 		
-		layoutParams.gravity = 8388659;
+		layoutParams.gravity = Gravity.TOP | Gravity.START;
 		// Starts at x = screenWidth, the same value dockToEdge uses for the right edge.
 		layoutParams.x = screenWidth;
 		layoutParams.y = screenHeight / 4;

@@ -86,30 +86,30 @@ public class ToolsService extends Service implements View.OnTouchListener, View.
         stopSelf();
     }
 
-    private void toggleCapture(CompoundButton compoundButton, boolean b) {
+    private void toggleCapture(CompoundButton compoundButton, boolean isChecked) {
         // The state is saved first, so a reopened panel shows the last choice.
-        preferences.edit().putBoolean("tools_capture", b).apply();
+        preferences.edit().putBoolean("tools_capture", isChecked).apply();
         Intent intent = new Intent(this, FloatingControlCaptureService.class);
-        if (!b) stopService(intent);
+        if (!isChecked) stopService(intent);
         else startService(intent);
     }
 
-    private void toggleCamera(CompoundButton compoundButton, boolean b) {
-        preferences.edit().putBoolean("tools_camera", b).apply();
+    private void toggleCamera(CompoundButton compoundButton, boolean isChecked) {
+        preferences.edit().putBoolean("tools_camera", isChecked).apply();
         // The new camera state goes to CheckPermissionActivity in the "boolean" extra, and the
         // panel then closes itself.
         Intent intent = new Intent(this, CheckPermissionActivity.class);
         // Required to start an activity from a service context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("boolean", b);
+        intent.putExtra("boolean", isChecked);
         startActivity(intent);
         stopSelf();
     }
 
-    private void toggleBrush(CompoundButton compoundButton, boolean b) {
-        preferences.edit().putBoolean("tools_brush", b).apply();
+    private void toggleBrush(CompoundButton compoundButton, boolean isChecked) {
+        preferences.edit().putBoolean("tools_brush", isChecked).apply();
         Intent intent = new Intent(this, FloatingControlBrushService.class);
-        if (!b) stopService(intent);
+        if (!isChecked) stopService(intent);
         else startService(intent);
     }
 
