@@ -26,7 +26,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -36,7 +35,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  * unsynchronized, so call it from one thread.
  */
 public class AdManager {
-    private static final String logTag = "j1.a";
+    private static final String logTag = "AdManager";
     private static AdManager instance;
     private AdLoader nativeAdLoader;
     private OnAdClosedListener adClosedListener = null;
@@ -64,32 +63,31 @@ public class AdManager {
      * are bound.
      */
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
-        adView.setMediaView((MediaView) adView.findViewById(AdViewIds.AD_MEDIA));
+        adView.setMediaView(adView.findViewById(AdViewIds.AD_MEDIA));
         adView.setHeadlineView(adView.findViewById(AdViewIds.AD_HEADLINE));
         adView.setBodyView(adView.findViewById(AdViewIds.AD_BODY));
         adView.setCallToActionView(adView.findViewById(AdViewIds.AD_CALL_TO_ACTION));
         adView.setIconView(adView.findViewById(AdViewIds.AD_ICON));
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         if (nativeAd.getBody() == null) {
-            // 4 is View.INVISIBLE, so a missing body keeps its space and the layout does not
-            // shift.
-            adView.getBodyView().setVisibility(4);
+            // A missing body keeps its space, so the layout does not shift.
+            adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getBodyView().setVisibility(0);
+            adView.getBodyView().setVisibility(View.VISIBLE);
             ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
         if (nativeAd.getCallToAction() == null) {
-            adView.getCallToActionView().setVisibility(4);
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getCallToActionView().setVisibility(0);
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
             ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
         if (nativeAd.getIcon() == null) {
-            // 8 is View.GONE: unlike body and call to action, a missing icon frees its space.
-            adView.getIconView().setVisibility(8);
+            // Unlike body and call to action, a missing icon frees its space.
+            adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
-            adView.getIconView().setVisibility(0);
+            adView.getIconView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(nativeAd);
     }
@@ -117,11 +115,11 @@ public class AdManager {
      * hidden too.
      */
     public void loadBannerAd(Activity activity, String adId) {
-        final ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) activity.findViewById(AdViewIds.BANNER_SHIMMER);
+        final ShimmerFrameLayout shimmerFrameLayout = activity.findViewById(AdViewIds.BANNER_SHIMMER);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
         shimmerFrameLayout.startShimmer();
 
-        final LinearLayout adContainer = (LinearLayout) activity.findViewById(AdViewIds.BANNER_CONTAINER);
+        final LinearLayout adContainer = activity.findViewById(AdViewIds.BANNER_CONTAINER);
         // Any exception while building the banner is caught and ignored.
         try {
             final AdView adView = new AdView(activity);
@@ -156,10 +154,10 @@ public class AdManager {
     public void loadInterstitialAd(Context context, String adId) {
         this.interstitialAd = null;
         InterstitialAd.load(context.getApplicationContext(), adId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
-            public void onAdLoaded(InterstitialAd adS) {
-                AdManager.this.interstitialAd = adS;
+            public void onAdLoaded(InterstitialAd ad) {
+                AdManager.this.interstitialAd = ad;
                 Log.i(AdManager.logTag, "onAdLoaded");
-                adS.setFullScreenContentCallback(new FullScreenContentCallback() {
+                ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     // The ad is cleared before notifying, so it cannot be shown twice; the
                     // listener comes from showInterstitialAd.
                     public void onAdDismissedFullScreenContent() {
@@ -196,13 +194,13 @@ public class AdManager {
      * Replaces any previous loader; the shimmer stays until an ad arrives or loading fails.
      */
     public void loadNativeAd(final Activity activity, String adId) {
-        final ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) activity.findViewById(AdViewIds.NATIVE_SHIMMER);
+        final ShimmerFrameLayout shimmerFrameLayout = activity.findViewById(AdViewIds.NATIVE_SHIMMER);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
         shimmerFrameLayout.startShimmer();
 
         // Native video ads start with sound on.
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
-        NativeAdOptions mNativeAdOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+        NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
         this.nativeAdLoader = new AdLoader.Builder(activity, adId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
@@ -237,7 +235,7 @@ public class AdManager {
                 shimmerFrameLayout.stopShimmer();
                 shimmerFrameLayout.setVisibility(View.GONE);
             }
-        }).withNativeAdOptions(mNativeAdOptions).build();
+        }).withNativeAdOptions(nativeAdOptions).build();
 
         this.nativeAdLoader.loadAd(new AdRequest.Builder().build());
     }

@@ -39,8 +39,8 @@ public class AppAdPrefs {
         return prefs.getInt(imageEditKey, 0);
     }
 
-    public void setImageEdit(int i) {
-        editor.putInt(imageEditKey, i);
+    public void setImageEdit(int count) {
+        editor.putInt(imageEditKey, count);
         editor.commit();
     }
 
@@ -49,8 +49,8 @@ public class AppAdPrefs {
         return prefs.getInt(videoEditKey, 0);
     }
 
-    public void setVideoEdit(int i) {
-        editor.putInt(videoEditKey, i);
+    public void setVideoEdit(int count) {
+        editor.putInt(videoEditKey, count);
         editor.commit();
     }
 
@@ -62,8 +62,8 @@ public class AppAdPrefs {
     /**
      * Defaults to false until explicitly set.
      */
-    public void setNotificationPermission(boolean z) {
-        editor.putBoolean(notificationPermissionKey, z);
+    public void setNotificationPermission(boolean granted) {
+        editor.putBoolean(notificationPermissionKey, granted);
         editor.commit();
     }
 
@@ -71,8 +71,8 @@ public class AppAdPrefs {
         return prefs.getInt(adCountPlayerKey, 0);
     }
 
-    public void setAdCountPlayer(int i) {
-        editor.putInt(adCountPlayerKey, i);
+    public void setAdCountPlayer(int count) {
+        editor.putInt(adCountPlayerKey, count);
         editor.commit();
     }
 

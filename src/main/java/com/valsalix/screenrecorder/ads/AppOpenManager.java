@@ -3,6 +3,7 @@ package com.valsalix.screenrecorder.ads;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
@@ -54,7 +55,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      */
     private boolean wasLoadedWithinHours(long hours) {
         long dateDifference = (new Date()).getTime() - this.loadTimeMillis;
-        long hoursMillis = 3600000 * hours;
+        long hoursMillis = DateUtils.HOUR_IN_MILLIS * hours;
         return dateDifference < hoursMillis;
     }
 
