@@ -21,7 +21,6 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.media.PhotoItem;
 import app.recorder.ActivityLauncher;
 import app.recorder.ShareHelper;
 import utils.CalendarUtils;
@@ -403,10 +402,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         PhotoHolder(View itemView) {
             super(itemView);
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            this.thumbnail = itemView.findViewById(R.id.thumbnail);
             this.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            this.cardView = (CardView) itemView.findViewById(R.id.cardView);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.cbCheckBox);
+            this.cardView = itemView.findViewById(R.id.cardView);
+            this.checkBox = itemView.findViewById(R.id.cbCheckBox);
         }
     }
 
@@ -415,7 +414,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SectionHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.sectionID);
+            this.title = itemView.findViewById(R.id.sectionID);
         }
     }
 }

@@ -146,10 +146,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         deleteVideos(selected);
     }
 
-    private static void onDeleteCancelledAll(DialogInterface dialog, int i) {
+    private static void onDeleteCancelledAll(DialogInterface dialog, int which) {
     }
 
-    private void onConfirmDelete(int position, DialogInterface dialog, int i) {
+    private void onConfirmDelete(int position, DialogInterface dialog, int which) {
         deleteVideo(position);
     }
 
@@ -157,7 +157,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Every branch returns true, so the popup treats each click as handled. Failures are only
      * printed.
      */
-    private boolean onMenuItemClicked(VideoItem item, VideoHolder holder, RecyclerView.ViewHolder hld, MenuItem menuItem)
+    private boolean onMenuItemClicked(VideoItem item, VideoHolder holder, RecyclerView.ViewHolder viewHolder, MenuItem menuItem)
     {
         switch (menuItem.getItemId()) {
             case R.id.rename:
@@ -172,7 +172,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return true;
             case R.id.delete:
                 try{
-                    confirmDelete(hld.getAdapterPosition());
+                    confirmDelete(viewHolder.getAdapterPosition());
                 }
                 catch (Exception e)
                 {
@@ -193,7 +193,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             case R.id.edit:
                 try{
-                    ActivityLauncher.openVideoEditorSecondary(context,item.getFile());
+                    ActivityLauncher.openVideoTrimEditor(context,item.getFile());
                 }
                 catch (Exception e)
                 {
@@ -203,7 +203,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return true;
             case R.id.compress:
                 try{
-                    ActivityLauncher.openVideoEditor(context,item.getFile());
+                    ActivityLauncher.openVideoCompressEditor(context,item.getFile());
                 }
                 catch (Exception e)
                 {
@@ -229,7 +229,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return true;
     }
 
-    private void showPopupMenu(VideoItem item, VideoHolder holder, RecyclerView.ViewHolder hld, View view)
+    private void showPopupMenu(VideoItem item, VideoHolder holder, RecyclerView.ViewHolder viewHolder, View view)
     {
         PopupMenu popup = new PopupMenu(context, view);
         popup.inflate(R.menu.popupmenu);
@@ -241,7 +241,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .setEnabled(PreferenceManager.getDefaultSharedPreferences(context)
                         .getBoolean(context.getString(R.string.preference_save_gif_key),true));
 
-        popup.setOnMenuItemClickListener(menuItem -> onMenuItemClicked(item, holder, hld, menuItem));
+        popup.setOnMenuItemClickListener(menuItem -> onMenuItemClicked(item, holder, viewHolder, menuItem));
 
     }
 
@@ -315,7 +315,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onEditClicked(VideoItem item, View view)
     {
         try{
-            ActivityLauncher.openVideoEditorSecondary(context,item.getFile());
+            ActivityLauncher.openVideoTrimEditor(context,item.getFile());
         }
         catch (Exception e)
         {
@@ -339,7 +339,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * typing "clip" for "rec.mp4" gives "clip.mp4" there. For empty or whitespace-only input, an
      * error is set on the field instead.
      */
-    private void onRenameConfirmed(EditText filename, File file, VideoItem item, DialogInterface dialog, int i)
+    private void onRenameConfirmed(EditText filename, File file, VideoItem item, DialogInterface dialog, int which)
     {
         String filenameString = filename.getText().toString().trim();
         String extension = "." + getFileExtension(file);
@@ -364,7 +364,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    private static void onRenameCancelled(DialogInterface dialog, int i)
+    private static void onRenameCancelled(DialogInterface dialog, int which)
     {
 
     }
@@ -417,7 +417,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The position is captured when the dialog is built and used only if yes is pressed. The
      * plural form is always chosen for a count of 1.
      */
-    public void confirmDelete(int i)
+    public void confirmDelete(int position)
     {
         try{
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -425,7 +425,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 builder.setMessage(context.getResources().getQuantityString(R.plurals.delete_alert_message,1));
                 builder.setCancelable(false);
 
-                builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onConfirmDelete(i,dialog,which));
+                builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onConfirmDelete(position,dialog,which));
                 builder.setNegativeButton(android.R.string.no, (dialog, which) -> onDeleteCancelled(dialog,which));
 
                 builder.show();
@@ -719,19 +719,19 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         VideoHolder(View itemView) {
             super(itemView);
-            this.duration = (TextView) itemView.findViewById(R.id.tv_fileDuration);
-            this.fileName = (TextView) itemView.findViewById(R.id.fileName);
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            this.duration = itemView.findViewById(R.id.tv_fileDuration);
+            this.fileName = itemView.findViewById(R.id.fileName);
+            this.thumbnail = itemView.findViewById(R.id.thumbnail);
             this.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            this.cardView = (CardView) itemView.findViewById(R.id.cardView);
-            this.overflowButton = (ImageButton) itemView.findViewById(R.id.ic_overflow);
-            this.sizeText = (TextView) itemView.findViewById(R.id.tv_fileSize);
-            this.resolutionText = (TextView) itemView.findViewById(R.id.tv_fileResolution);
-            this.editButton = (ImageButton) itemView.findViewById(R.id.ibEdit);
-            this.shareButton = (ImageButton) itemView.findViewById(R.id.ibShare);
-            this.checkBox =  (CheckBox) itemView.findViewById(R.id.cbCheckBox);
-            this.selectorLayout = (LinearLayout) itemView.findViewById(R.id.llSeletor);
-            this.optionsLayout = (LinearLayout) itemView.findViewById(R.id.llOptions);
+            this.cardView = itemView.findViewById(R.id.cardView);
+            this.overflowButton = itemView.findViewById(R.id.ic_overflow);
+            this.sizeText = itemView.findViewById(R.id.tv_fileSize);
+            this.resolutionText = itemView.findViewById(R.id.tv_fileResolution);
+            this.editButton = itemView.findViewById(R.id.ibEdit);
+            this.shareButton = itemView.findViewById(R.id.ibShare);
+            this.checkBox =  itemView.findViewById(R.id.cbCheckBox);
+            this.selectorLayout = itemView.findViewById(R.id.llSeletor);
+            this.optionsLayout = itemView.findViewById(R.id.llOptions);
         }
     }
 
@@ -740,7 +740,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         VideoSectionHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.sectionID);
+            this.title = itemView.findViewById(R.id.sectionID);
         }
     }
 }

@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 getResources().getStringArray(R.array.audioSettingsValues),
                 PrefsStore.getString(getActivity(), getString(R.string.preference_audiorec_key), "1"));
 
-        TextView audioValue = (TextView) rootView.findViewById(R.id.value_audio);
+        TextView audioValue = rootView.findViewById(R.id.value_audio);
         audioValue.setText(audioSetting);
     }
 
@@ -430,7 +430,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 getResources().getStringArray(R.array.bitratesValue),
                 PrefsStore.getString(getActivity(), getString(R.string.preference_bitrate_key), "7130317"));
 
-        TextView bitrateValue = (TextView) rootView.findViewById(R.id.value_bit_rate);
+        TextView bitrateValue = rootView.findViewById(R.id.value_bit_rate);
         bitrateValue.setText(bitRateStr);
     }
 
@@ -441,7 +441,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 getResources().getStringArray(R.array.fpsArray),
                 getResources().getStringArray(R.array.fpsArray),
                 PrefsStore.getString(getActivity(), getString(R.string.preference_fps_key), "30"));
-        TextView fpsValue = (TextView) rootView.findViewById(R.id.value_frams);
+        TextView fpsValue = rootView.findViewById(R.id.value_frams);
         fpsValue.setText(fps);
     }
 
@@ -449,7 +449,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // The location shown comes from MediaStorage, not from a preference, so there is no dialog
         // for it.
         String path = MediaStorage.getMoviesDirPath();
-        TextView locationValue = (TextView) rootView.findViewById(R.id.value_location);
+        TextView locationValue = rootView.findViewById(R.id.value_location);
         locationValue.setText(path);
     }
 
@@ -458,7 +458,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 getResources().getStringArray(R.array.orientationEntries),
                 getResources().getStringArray(R.array.orientationValues),
                 PrefsStore.getString(getActivity(), getString(R.string.preference_orientation_key), "auto"));
-        TextView orientationValueTextView = (TextView) rootView.findViewById(R.id.value_orientation);
+        TextView orientationValueTextView = rootView.findViewById(R.id.value_orientation);
         orientationValueTextView.setText(orientation);
     }
 
@@ -488,7 +488,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         String resolution = PrefsStore.getString(getActivity(), getString(R.string.preference_resolution_key), defaultResolution());
         String[] splitedResolution = resolution.split("x");
         String resolutionText = splitedResolution[0] + "P";
-        TextView resolutionValue = (TextView) rootView.findViewById(R.id.value_resolution);
+        TextView resolutionValue = rootView.findViewById(R.id.value_resolution);
         resolutionValue.setText(resolutionText);
     }
 
@@ -497,7 +497,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 getResources().getStringArray(R.array.timerArray),
                 getResources().getStringArray(R.array.timer),
                 PrefsStore.getString(getActivity(), getString(R.string.preference_timer_key), "3"));
-        TextView timerValue = (TextView) rootView.findViewById(R.id.value_timer);
+        TextView timerValue = rootView.findViewById(R.id.value_timer);
         timerValue.setText(timer);
     }
 

@@ -55,7 +55,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  */
 public class VideosFragment extends Fragment implements EventListener {
 
-    private android.widget.TextView storagePercentageView;
+    private TextView storagePercentageView;
     private HorizontalProgressView storageProgressView;
     private RelativeLayout progressLayout;
     private TextView messageView;

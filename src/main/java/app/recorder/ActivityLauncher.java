@@ -28,13 +28,13 @@ public class ActivityLauncher {
     }
 
 
-    public static void openVideoEditor(Context context, File file){
+    public static void openVideoCompressEditor(Context context, File file){
         try{
             Intent in  = new Intent(context, EditVideoActivity.class);
             in.putExtra("file_path_data", file.getPath());
             in.putExtra("edit_video", Uri.fromFile(file).toString());
             // The two editor launchers differ only in this String flag: "1" here, "0" in
-            // openVideoEditorSecondary.
+            // openVideoTrimEditor.
             in.putExtra("edit_action_type", "1");
             Log.d("SCREENRECORDER_LOG","Uri: " + Uri.fromFile(file));
             context.startActivity(in);
@@ -54,7 +54,7 @@ public class ActivityLauncher {
 
     }
 
-    public static void openVideoEditorSecondary(Context context, File file){
+    public static void openVideoTrimEditor(Context context, File file){
         try{
             Intent in  = new Intent(context, EditVideoActivity.class);
             in.putExtra("file_path_data", file.getPath());

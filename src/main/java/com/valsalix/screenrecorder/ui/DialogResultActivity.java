@@ -94,17 +94,17 @@ public class DialogResultActivity extends BaseActivity implements View.OnClickLi
             switch (v.getId()) {
                 case R.id.play:
                 case R.id.thumbnail:
-                    Intent itn;
+                    Intent viewerIntent;
                     if (isVideo)
-                        itn = new Intent(this, PlayerActivity.class);
+                        viewerIntent = new Intent(this, PlayerActivity.class);
                     else // 如果是截图，用自己的activity播放
-                        itn = new Intent(this, ImageViewActivity.class);
-                    itn.setAction(Intent.ACTION_VIEW);
-                    itn.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        viewerIntent = new Intent(this, ImageViewActivity.class);
+                    viewerIntent.setAction(Intent.ACTION_VIEW);
+                    viewerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Both viewers read the path from the "file_path_data" extra, the same key
                     // EditImageActivity uses.
-                    itn.putExtra("file_path_data", filePath);
-                    startActivity(itn);
+                    viewerIntent.putExtra("file_path_data", filePath);
+                    startActivity(viewerIntent);
                     break;
                 case R.id.share:
                     Intent intent = new Intent()
@@ -128,12 +128,12 @@ public class DialogResultActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case R.id.edit:
                     if (isVideo){ // 视频可编辑
-                        ActivityLauncher.openVideoEditorSecondary(this, new File(filePath));
+                        ActivityLauncher.openVideoTrimEditor(this, new File(filePath));
                     }
                     else { // 截图打开图片编辑
-                        Intent intent_ = new Intent(this, EditImageActivity.class);
-                        intent_.putExtra("file_path_data", filePath);
-                        startActivity(intent_);
+                        Intent editIntent = new Intent(this, EditImageActivity.class);
+                        editIntent.putExtra("file_path_data", filePath);
+                        startActivity(editIntent);
                     }
                     break;
                 case R.id.btn_cancel:
