@@ -3,6 +3,7 @@ package com.valsalix.screenrecorder.ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -48,15 +49,15 @@ public class DrawOverActivity extends AppCompatActivity {
         }
     }
     // 2. 用户确认后，进入通知设置
-    private void openNotificationSettings(DialogInterface dialog, int i) {
+    private void openNotificationSettings(DialogInterface dialog, int which) {
         // The flag is stored before the settings screen opens, so the runtime request is not
         // launched again, whatever the user changes there.
         AppAdPrefs.getInstance(this).setNotificationPermission(true);
-        startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(268435456).putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+        startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
         dialog.dismiss();
     }
     // 3. 取消，关闭dialog
-    private static void dismissDialog(DialogInterface dialog, int i) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
     // 4. 尝试执行退出
@@ -76,7 +77,7 @@ public class DrawOverActivity extends AppCompatActivity {
         // The request is made only when the stored flag is unset and the system also reports the
         // permission as not granted.
         if (!AppAdPrefs.getInstance(this).isNotificationPermission()
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             this.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }}
     }

@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -98,7 +99,7 @@ import record.RecordToggleEvent;
  */
 public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, AppEventListener, EventListener {
 
-    private final ArrayList<Fragment> fragments = new ArrayList();
+    private final ArrayList<Fragment> fragments = new ArrayList<>();
     private Context getActivityContext() {
         return this;
     }
@@ -151,7 +152,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private class HomePagerAdapter extends FragmentPagerAdapter {
 
         public HomePagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -272,7 +273,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
-            NavigationView navigationView = (NavigationView)this.findViewById(R.id.nav_view);
+            NavigationView navigationView = this.findViewById(R.id.nav_view);
             navigationView.setItemIconTintList(null);
             navigationView.setNavigationItemSelectedListener(this);
             this.permissionLayout = findViewById(R.id.rlPermission);
@@ -289,7 +290,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             viewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
             // With three pages, a limit of 3 keeps every fragment alive while switching tabs.
             viewPager.setOffscreenPageLimit(3);
-            TabLayout tablayout = (TabLayout)findViewById(R.id.tab_layout);
+            TabLayout tablayout = findViewById(R.id.tab_layout);
             tablayout.addOnTabSelectedListener(tabSelectedListener);
             tablayout.setupWithViewPager(viewPager);
             // A missing tab throws here and is absorbed by the outer catch.
@@ -358,8 +359,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * The action is delayed 250 ms so the drawer can start closing before another screen or app
-     * opens. 8388611 is Gravity.START, the drawer's side. Returns true even on failure, so the
-     * item still shows as selected.
+     * opens. Returns true even on failure, so the item still shows as selected.
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
@@ -389,7 +389,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 }
             }, 250);
             DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
-            drawer.closeDrawer(8388611);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } catch (Exception e) {
             return true;
@@ -417,8 +417,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // Looked up again outside the try, so the Allow button still works when initViews failed
         // early.
-        permissionLayout = (RelativeLayout) findViewById(R.id.rlPermission);
-        allowButton = (Button) findViewById(R.id.btAllow);
+        permissionLayout = findViewById(R.id.rlPermission);
+        allowButton = findViewById(R.id.btAllow);
         allowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -601,26 +601,26 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * permissions.
      */
     private void showPermissionRejectedDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setCancelable(true);
-        builder.setMessage((CharSequence)this.getString(R.string.permission_rejection_message));
-        builder.setPositiveButton((CharSequence)this.getString(R.string.ok), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setMessage(this.getString(R.string.permission_rejection_message));
+        builder.setPositiveButton(this.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 openAppSettings(dialog, which);
             }
-        }));
-        builder.setNegativeButton((CharSequence)this.getString(R.string.cancel), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        });
+        builder.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 onPermissionDialogCancel(dialog, which);
             }
-        }));
+        });
         Dialog dialog = builder.create();
         if (!dialog.isShowing()) {
             dialog.show();
         }
 
     }
-    private void openAppSettings(DialogInterface dialog, int id) {
+    private void openAppSettings(DialogInterface dialog, int which) {
         try {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + this.getActivityContext().getPackageName()));
@@ -631,7 +631,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
 
     }
-    private void onPermissionDialogCancel(DialogInterface dialog, int id) {
+    private void onPermissionDialogCancel(DialogInterface dialog, int which) {
         dialog.dismiss();
         this.finish();
     }

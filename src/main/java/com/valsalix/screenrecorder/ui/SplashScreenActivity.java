@@ -43,7 +43,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     /**
-     * Initialisation, a(true) and onComplete() each run only while emitter.isDisposed() is false. It is
+     * Initialisation, onNext(true) and onComplete() each run only while emitter.isDisposed() is false. It is
      * checked again before each step.
      */
     private void initServices(ObservableEmitter<Boolean> emitter) {
@@ -97,8 +97,8 @@ public class SplashScreenActivity extends BaseActivity {
             try {
                 // DrawOverActivity is opened on top of the settings screen. If it fails to start,
                 // the error is only logged and the settings screen stays.
-                Intent roasIntent = new Intent(this, DrawOverActivity.class);
-                startActivity(roasIntent);
+                Intent guideIntent = new Intent(this, DrawOverActivity.class);
+                startActivity(guideIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

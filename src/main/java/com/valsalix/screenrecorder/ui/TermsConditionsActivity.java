@@ -19,8 +19,6 @@ public class TermsConditionsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        
-// **Modify the Status Bar:**
         Window window = getWindow();
         // setStatusBarColor only takes effect while the window draws the system bar backgrounds,
         // so this flag comes first.
