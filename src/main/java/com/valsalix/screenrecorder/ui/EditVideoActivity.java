@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,15 +104,15 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // Any value other than "0" or "1" leaves content_frame empty.
         if (editActionType.equals("0")) {
             TrimVideoFragment trimVideoFragment = TrimVideoFragment.newInstance(videoUri, timeInMilliseconds, this);
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, trimVideoFragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, trimVideoFragment);
+            transaction.commit();
         } else if (editActionType.equals("1")) {
 
             CropVideoFragment cropVideoFragment = CropVideoFragment.newInstance(videoUri, this);
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.content_frame, cropVideoFragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, cropVideoFragment);
+            transaction.commit();
         }
 
     }
@@ -122,10 +121,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // A player is built only for a non-null URI that is readable or valid. Otherwise the
         // control view receives null.
         if (videoUri != null && (UriChecker.isReadable(this, videoUri) || UriChecker.isValidUri(videoUri))) {
-            DefaultTrackSelector mediaSourceFactory = new DefaultTrackSelector(this);
-            mediaSourceFactory.setParameters(mediaSourceFactory.buildUponParameters().build());
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
+            trackSelector.setParameters(trackSelector.buildUponParameters().build());
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext()).setEnableDecoderFallback(true);
-            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(mediaSourceFactory).build();
+            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
             playerView.setPlayer(player);
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
@@ -144,10 +143,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         playerControlView.setPlayer(player);
     }
 
-    private void onExitConfirmed(DialogInterface dialog, int i) {
+    private void onExitConfirmed(DialogInterface dialog, int which) {
         finish();
     }
-    private static void onExitCancelled(DialogInterface dialog, int i) {
+    private static void onExitCancelled(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -208,7 +207,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         }
 
         ((TextView) findViewById(R.id.tvFileName)).setText(file.getName());
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);
+        findViewById(R.id.ivBack).setOnClickListener(this);
 
         playerControlView = findViewById(R.id.playerControlView);
         playerView = findViewById(R.id.playerView);
@@ -239,28 +238,28 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     private static class PlayerListener implements Player.EventListener {
 
         @Override
-        public void onIsLoadingChanged(boolean flag) {
-            Player.EventListener.super.onIsLoadingChanged(flag);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
-            Player.EventListener.super.onTracksChanged(groups, selections);
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException info) {
-            Player.EventListener.super.onPlayerError(info);
+        public void onPlayerError(ExoPlaybackException error) {
+            Player.EventListener.super.onPlayerError(error);
         }
 
         @Override
-        public void onPlayerStateChanged(boolean flag, int value) {
-            Player.EventListener.super.onPlayerStateChanged(flag, value);
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void onAvailableCommandsChanged(Player.Commands value) {
-            Player.EventListener.super.onAvailableCommandsChanged(value);
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+            Player.EventListener.super.onAvailableCommandsChanged(availableCommands);
         }
 
         @Override
@@ -269,68 +268,68 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPlaybackParametersChanged(PlaybackParameters value) {
-            Player.EventListener.super.onPlaybackParametersChanged(value);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean flag, int value) {
-            Player.EventListener.super.onPlayWhenReadyChanged(flag, value);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         }
 
         @Override
-        public void onPlaybackStateChanged(int value) {
-            Player.EventListener.super.onPlaybackStateChanged(value);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.EventListener.super.onPlaybackStateChanged(playbackState);
         }
 
         @Override
-        public void onEvents(Player source, Player.Events events) {
-            Player.EventListener.super.onEvents(source, events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.EventListener.super.onEvents(player, events);
         }
 
         @Override
-        public void onTimelineChanged(Timeline value, int reason) {
-            Player.EventListener.super.onTimelineChanged(value, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int value) {
-            Player.EventListener.super.onPlaybackSuppressionReasonChanged(value);
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
         }
 
         @Override
-        public void onMediaItemTransition(MediaItem item, int reason) {
-            Player.EventListener.super.onMediaItemTransition(item, reason);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void onLoadingChanged(boolean flag) {
-            Player.EventListener.super.onLoadingChanged(flag);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void onRepeatModeChanged(int value) {
-            Player.EventListener.super.onRepeatModeChanged(value);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void onStaticMetadataChanged(List<Metadata> list) {
-            Player.EventListener.super.onStaticMetadataChanged(list);
+        public void onStaticMetadataChanged(List<Metadata> metadataList) {
+            Player.EventListener.super.onStaticMetadataChanged(metadataList);
         }
 
         @Override
-        public void onIsPlayingChanged(boolean flag) {
-            Player.EventListener.super.onIsPlayingChanged(flag);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void onMediaMetadataChanged(MediaMetadata value) {
-            Player.EventListener.super.onMediaMetadataChanged(value);
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            Player.EventListener.super.onMediaMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean flag) {
-            Player.EventListener.super.onShuffleModeEnabledChanged(flag);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
@@ -339,7 +338,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPositionDiscontinuity(int value) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
     }

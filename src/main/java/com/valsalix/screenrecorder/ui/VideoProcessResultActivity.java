@@ -212,14 +212,14 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
             // receives trimOriginalUri.
             sourceUri = Uri.parse(sourcePath);  // Raw Uri
             TrimParams optionTrim = getIntent().getParcelableExtra("trim_video_option");
-            int mTrimType = VideoUtils.trimTypeValue(optionTrim.trimType);
+            int trimType = VideoUtils.trimTypeValue(optionTrim.trimType);
             String outputName = optionTrim.outputPath;
             fileNameView.setText(outputName);
             outputDir = optionTrim.filePath;
             compressOption = optionTrim.config;
             // Only trim type 3 reads the markers, index 0 as start and index 1 as end, in seconds.
             // Other types keep optionStart and optionEnd at 0, giving a 0..0 range.
-            if (mTrimType == 3) {
+            if (trimType == 3) {
                 long[] markerValues = optionTrim.segmentMarkers;
                 optionStart = markerValues[0];
                 optionEnd = markerValues[1];
@@ -344,11 +344,10 @@ public class VideoProcessResultActivity extends BaseActivity implements View.OnC
         TrimLog.logVerbose("outputPath::" + outputPath);
         TrimLog.logVerbose("sourcePath::" + sourceUri);
         taskId = UUID.randomUUID().toString();
-        // Seconds become microseconds, despite the names. For example, 12 s becomes 12,000 ms and
-        // then 12,000,000 µs.
-        long startMs = TimeUnit.MILLISECONDS.toMicros(trimStartSec * 1000);
-        long endMs = TimeUnit.MILLISECONDS.toMicros(trimEndSec * 1000);
-        MediaRange range = new MediaRange(startMs, endMs);
+        // Seconds become microseconds. For example, 12 s becomes 12,000 ms and then 12,000,000 µs.
+        long startUs = TimeUnit.MILLISECONDS.toMicros(trimStartSec * 1000);
+        long endUs = TimeUnit.MILLISECONDS.toMicros(trimEndSec * 1000);
+        MediaRange range = new MediaRange(startUs, endUs);
         try {
             TransformationOptions trimConfig = new TransformationOptions.Builder()
                     .setGranularity(100)
