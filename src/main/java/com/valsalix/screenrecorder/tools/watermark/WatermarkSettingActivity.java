@@ -53,17 +53,17 @@ public class WatermarkSettingActivity extends AppCompatActivity implements View.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         View dialogView = View.inflate(this, R.layout.dialog_edit, null);
         ((TextView) dialogView.findViewById(R.id.txtTitle)).setText(getString(R.string.watermark_text));
-        EditText editText = (EditText) dialogView.findViewById(R.id.etView);
+        EditText editText = dialogView.findViewById(R.id.etView);
         editText.setText(Initializer.getInstance(this).getWatermarkText());
         dialog.setCancelable(true);
         dialog.setView(dialogView);
         dialog.setPositiveButton(R.string.ok, (d, which) -> onTextConfirmed(editText, d, which));
         dialog.setNegativeButton(R.string.cancel, (d, which) -> dismissTextDialog(d, which));
-        Dialog editReminderDialog = dialog.create();
+        Dialog editDialog = dialog.create();
         // Forces the keyboard open with the dialog, so the user can type straight away.
-        editReminderDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        if (!editReminderDialog.isShowing()) {
-            editReminderDialog.show();
+        editDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        if (!editDialog.isShowing()) {
+            editDialog.show();
         }
     }
 
@@ -72,7 +72,7 @@ public class WatermarkSettingActivity extends AppCompatActivity implements View.
         View dialogView = View.inflate(this, R.layout.dialog_edit, null);
         ((TextView) dialogView.findViewById(R.id.txtTitle)).setText(getString(R.string.watermark_size));
 
-        EditText editText = (EditText) dialogView.findViewById(R.id.etView);
+        EditText editText = dialogView.findViewById(R.id.etView);
         editText.setText(Initializer.getInstance(this).getWatermarkSize());
         // The decimal flag allows a point to be typed. onSizeConfirmed rejects such input as out
         // of range.
@@ -82,10 +82,10 @@ public class WatermarkSettingActivity extends AppCompatActivity implements View.
         dialog.setView(dialogView);
         dialog.setPositiveButton(R.string.ok, (d, which) -> onSizeConfirmed(editText, d, which));
         dialog.setNegativeButton(R.string.cancel, (d, which) -> dismissSizeDialog(d, which));
-        Dialog editReminderDialog = dialog.create();
-        editReminderDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        if (!editReminderDialog.isShowing()) {
-            editReminderDialog.show();
+        Dialog editDialog = dialog.create();
+        editDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        if (!editDialog.isShowing()) {
+            editDialog.show();
         }
     }
 

@@ -214,7 +214,7 @@ public class EditImageActivity extends BaseActivity implements
     }
 
 	private void initViews() {
-		stickerListWrapper = (LinearLayout) findViewById(R.id.wrapStickerList);
+		stickerListWrapper = findViewById(R.id.wrapStickerList);
 		photoEditorView = findViewById(R.id.photoEditorView);
 		photoEditorView.setVisibility(View.INVISIBLE);
 		toolsRecycler =  findViewById(R.id.rvConstraintTools);
@@ -226,12 +226,12 @@ public class EditImageActivity extends BaseActivity implements
 		filterLayout = findViewById(R.id.filterLayout);
 		overlayLayout = findViewById(R.id.overlayLayout);
 		adjustLayout = findViewById(R.id.adjustLayout);
-		stickerLayout = (ConstraintLayout) findViewById(R.id.stickerLayout);
-		textControlLayout = (ConstraintLayout) findViewById(R.id.textControl);
-		ViewPager viewPager = (ViewPager) findViewById(R.id.sticker_viewpaper);
-		filterIntensitySeekBar = (SeekBar) findViewById(R.id.filterIntensity);
-		overlayIntensitySeekBar = (SeekBar) findViewById(R.id.overlayIntensity);
-		stickerAlphaSeekBar = (SeekBar) findViewById(R.id.stickerAlpha);
+		stickerLayout = findViewById(R.id.stickerLayout);
+		textControlLayout = findViewById(R.id.textControl);
+		ViewPager viewPager = findViewById(R.id.sticker_viewpaper);
+		filterIntensitySeekBar = findViewById(R.id.filterIntensity);
+		overlayIntensitySeekBar = findViewById(R.id.overlayIntensity);
+		stickerAlphaSeekBar = findViewById(R.id.stickerAlpha);
 		stickerAlphaSeekBar.setVisibility(View.GONE);
 		brushLayout = findViewById(R.id.brushLayout);
 		brushColorRecycler = findViewById(R.id.rvColorBush);
@@ -273,8 +273,8 @@ public class EditImageActivity extends BaseActivity implements
 
 		eraseSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        photoEditor.setEraserSize(i);
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        photoEditor.setEraserSize(progress);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -289,10 +289,10 @@ public class EditImageActivity extends BaseActivity implements
 
 		brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // The brush size is offset by 10, so progress 0 gives 10 and progress 20
                         // gives 30.
-                        photoEditor.setBrushSize(i + 10);
+                        photoEditor.setBrushSize(progress + 10);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -301,13 +301,13 @@ public class EditImageActivity extends BaseActivity implements
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-		adjustLevelSeekBar = (SeekBar) findViewById(R.id.adjustLevel);
+		adjustLevelSeekBar = findViewById(R.id.adjustLevel);
         adjustLevelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // The progress is normalised to 0..1. For example, with a max of 100,
                         // progress 50 is applied as 0.5.
-                        adjustAdapter.getAdjustHandler().apply(photoEditor,i / (float) seekBar.getMax(), true);
+                        adjustAdapter.getAdjustHandler().apply(photoEditor,progress / (float) seekBar.getMax(), true);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -317,13 +317,13 @@ public class EditImageActivity extends BaseActivity implements
 
         stickerAlphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         Sticker currentSticker = photoEditorView.getCurrentSticker();
                         if (currentSticker != null) {
                             // Progress is passed straight through as the sticker alpha. Selection
                             // writes the sticker's alpha back into the bar, so both use the same
                             // scale.
-                            currentSticker.setAlpha(i);
+                            currentSticker.setAlpha(progress);
                             photoEditorView.invalidate();
                         }
                     }
@@ -335,11 +335,11 @@ public class EditImageActivity extends BaseActivity implements
                     }
                 });
 
-		addStickerButton = (ImageView) findViewById(R.id.addNewSticker);
+		addStickerButton = findViewById(R.id.addNewSticker);
 		addStickerButton.setVisibility(View.GONE);
 		addStickerButton.setOnClickListener(this::onAddStickerClicked);
 
-		addTextButton = (ImageView) findViewById(R.id.addNewText);
+		addTextButton = findViewById(R.id.addNewText);
 		addTextButton.setVisibility(View.GONE);
 		addTextButton.setOnClickListener(this::onAddTextClicked);
 
@@ -411,10 +411,10 @@ public class EditImageActivity extends BaseActivity implements
 
 		filterIntensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // This assumes the bar's max is 100, so progress 100 means full intensity
                         // (1.0).
-                        photoEditorView.setFilterIntensity(i / 100F);
+                        photoEditorView.setFilterIntensity(progress / 100F);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -425,10 +425,10 @@ public class EditImageActivity extends BaseActivity implements
                 });
 		overlayIntensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // The overlay bar drives the same filter intensity as the filter bar,
                         // using the same 0..100 to 0..1 scale.
-                        photoEditorView.setFilterIntensity(i / 100F);
+                        photoEditorView.setFilterIntensity(progress / 100F);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -437,10 +437,6 @@ public class EditImageActivity extends BaseActivity implements
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-
-		Display display = getWindowManager().getDefaultDisplay();
-		Point size = new Point();
-		display.getSize(size);
 
 		viewPager.setAdapter(new PagerAdapter() {
 
@@ -457,8 +453,8 @@ public class EditImageActivity extends BaseActivity implements
 
                     @Override
                     public Object instantiateItem(ViewGroup container, int position) {
-                        View y = LayoutInflater.from(getBaseContext()).inflate(R.layout.sticker_list_items, null, false);
-                        RecyclerView rv = y.findViewById(R.id.rv);
+                        View page = LayoutInflater.from(getBaseContext()).inflate(R.layout.sticker_list_items, null, false);
+                        RecyclerView rv = page.findViewById(R.id.rv);
                         rv.setHasFixedSize(false);
                         rv.setLayoutManager(new GridLayoutManager(getApplicationContext(), 4));
 						switch (position) {
@@ -502,8 +498,8 @@ public class EditImageActivity extends BaseActivity implements
 								rv.setAdapter(new StickerGridAdapter(getApplicationContext(), StickerRepository.getStickerSet12(), position, EditImageActivity.this));
 								break;
 						}
-                        container.addView(y);
-                        return y;
+                        container.addView(page);
+                        return page;
                     }
 
                     @Override
@@ -514,7 +510,7 @@ public class EditImageActivity extends BaseActivity implements
                     }
                 });
 
-		RecyclerTabLayout stickerTabLayout = (RecyclerTabLayout) findViewById(R.id.recycler_tab_layout);
+		RecyclerTabLayout stickerTabLayout = findViewById(R.id.recycler_tab_layout);
 		stickerTabLayout.setUpWithAdapter(new StickerTabAdapter(viewPager,getApplicationContext()));
 		stickerTabLayout.setPositionThreshold(0.5F);
 		stickerTabLayout.setBackgroundColor(getResources().getColor(R.color.colorDarkPrimary2));
@@ -639,7 +635,7 @@ public class EditImageActivity extends BaseActivity implements
                         // The names list must be in the same order as the thumbnails built from
                         // EffectHelper, because the adapter pairs them by index.
                         filterRecycler.setAdapter(new FilterThumbnailAdapter(filterThumbnails, EditImageActivity.this, getApplicationContext(),
-                                java.util.Arrays.asList(EffectHelper.FILTER_NAMES)));
+                                Arrays.asList(EffectHelper.FILTER_NAMES)));
                         slideDown(toolsRecycler);
                         slideUp(filterLayout);
                         compareFilterView.setVisibility(View.VISIBLE);
@@ -721,8 +717,8 @@ public class EditImageActivity extends BaseActivity implements
                 final Bitmap[] sourceBitmap = {null};
                 photoEditorView.requestBitmap(new BitmapCallback() {
                     @Override
-                    public void onBitmapReady(final Bitmap s) {
-                        sourceBitmap[0] = s;
+                    public void onBitmapReady(final Bitmap bitmap) {
+                        sourceBitmap[0] = bitmap;
                     }
                 });
                 // Wait for the asynchronous bitmap callback.
@@ -759,8 +755,8 @@ public class EditImageActivity extends BaseActivity implements
                     try {
                         photoEditor.getBitmapAsync(new BitmapCallback() {
                             @Override
-                            public void onBitmapReady(Bitmap bitmap1) {
-                                bitmap[0] = bitmap1;
+                            public void onBitmapReady(Bitmap rendered) {
+                                bitmap[0] = rendered;
                             }
                         });
                         while (bitmap[0] == null) {
@@ -916,13 +912,13 @@ public class EditImageActivity extends BaseActivity implements
 				setToolsVisible(true);
 				// While brushing, the photo wrapper's bottom is anchored to the brush panel.
 				// applyBrush and onBackPressed anchor it back to the tools list.
-				ConstraintSet newC = new ConstraintSet();
-				newC.clone(rootLayout);
-				newC.connect(photoViewWrapper.getId(), ConstraintSet.TOP, rootLayout.getId(), ConstraintSet.TOP, 0);
-				newC.connect(photoViewWrapper.getId(), ConstraintSet.LEFT, rootLayout.getId(), ConstraintSet.LEFT, 0);
-				newC.connect(photoViewWrapper.getId(), ConstraintSet.BOTTOM, brushLayout.getId(), ConstraintSet.TOP, 0);
-				newC.connect(photoViewWrapper.getId(), ConstraintSet.RIGHT, rootLayout.getId(), ConstraintSet.RIGHT, 0);
-				newC.applyTo(rootLayout);
+				ConstraintSet constraints = new ConstraintSet();
+				constraints.clone(rootLayout);
+				constraints.connect(photoViewWrapper.getId(), ConstraintSet.TOP, rootLayout.getId(), ConstraintSet.TOP, 0);
+				constraints.connect(photoViewWrapper.getId(), ConstraintSet.LEFT, rootLayout.getId(), ConstraintSet.LEFT, 0);
+				constraints.connect(photoViewWrapper.getId(), ConstraintSet.BOTTOM, brushLayout.getId(), ConstraintSet.TOP, 0);
+				constraints.connect(photoViewWrapper.getId(), ConstraintSet.RIGHT, rootLayout.getId(), ConstraintSet.RIGHT, 0);
+				constraints.applyTo(rootLayout);
 				// The brush types used here are 1 for draw, 2 for blur and 3 for magic, matching
 				// the select methods.
 				photoEditor.setBrushType(1);
@@ -970,7 +966,7 @@ public class EditImageActivity extends BaseActivity implements
 
 	@Override
 	public void onAdjustSelected(AdjustAdapter.AdjustItem item) {
-		Log.d("XXXXXXXX", "onAdjustSelected " + item.value + " " + adjustLevelSeekBar.getMax());
+		Log.d("EditImageActivity", "onAdjustSelected " + item.value + " " + adjustLevelSeekBar.getMax());
 		// This is the inverse of the adjust listener. A value of 0.5 with a max of 100 sets
 		// progress 50, and the listener then applies that level.
 		adjustLevelSeekBar.setProgress((int)(item.value * adjustLevelSeekBar.getMax()));
@@ -989,7 +985,7 @@ public class EditImageActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         overlayRecycler.setAdapter(new FilterThumbnailAdapter(overlayThumbnails, EditImageActivity.this, getApplicationContext(),
-                                java.util.Arrays.asList(EffectHelper.OVERLAY_NAMES)));
+                                Arrays.asList(EffectHelper.OVERLAY_NAMES)));
                         slideDown(toolsRecycler);
                         slideUp(overlayLayout);
                         compareOverlayView.setVisibility(View.VISIBLE);
@@ -1038,13 +1034,13 @@ public class EditImageActivity extends BaseActivity implements
 		eraseButton.setVisibility(View.GONE);
 		slideDown(brushLayout);
 		slideUp(toolsRecycler);
-		ConstraintSet newC = new ConstraintSet();
-		newC.clone(rootLayout);
-		newC.connect(photoViewWrapper.getId(), ConstraintSet.TOP, rootLayout.getId(), ConstraintSet.TOP, 0);
-		newC.connect(photoViewWrapper.getId(), ConstraintSet.LEFT, rootLayout.getId(), ConstraintSet.LEFT, 0);
-		newC.connect(photoViewWrapper.getId(), ConstraintSet.BOTTOM, toolsRecycler.getId(), ConstraintSet.TOP, 0);
-		newC.connect(photoViewWrapper.getId(), ConstraintSet.RIGHT, rootLayout.getId(), ConstraintSet.RIGHT, 0);
-		newC.applyTo(rootLayout);
+		ConstraintSet constraints = new ConstraintSet();
+		constraints.clone(rootLayout);
+		constraints.connect(photoViewWrapper.getId(), ConstraintSet.TOP, rootLayout.getId(), ConstraintSet.TOP, 0);
+		constraints.connect(photoViewWrapper.getId(), ConstraintSet.LEFT, rootLayout.getId(), ConstraintSet.LEFT, 0);
+		constraints.connect(photoViewWrapper.getId(), ConstraintSet.BOTTOM, toolsRecycler.getId(), ConstraintSet.TOP, 0);
+		constraints.connect(photoViewWrapper.getId(), ConstraintSet.RIGHT, rootLayout.getId(), ConstraintSet.RIGHT, 0);
+		constraints.applyTo(rootLayout);
 		// The brush strokes are first processed into a new source bitmap, and only then committed.
 		// Committing first would leave nothing for the processor to render.
 		photoEditorView.setImageSource(photoEditor.getBrushProcessor().process(photoEditorView.getCurrentBitmap()));
@@ -1151,7 +1147,7 @@ public class EditImageActivity extends BaseActivity implements
 		blurTab.setTextColor(getResources().getColor(R.color.unselected_color));
 		// The first magic brush is the default. The adapter selection is reset to index 0 below to
 		// match it.
-		photoEditor.setBrush((Brush) MagicBrushAdapter.getBrushes(getApplicationContext()).get(0));
+		photoEditor.setBrush(MagicBrushAdapter.getBrushes(getApplicationContext()).get(0));
 		photoEditor.setBrushType(3);
 		photoEditor.setBrushDrawingMode(true);
 		MagicBrushAdapter magicAdapter = (MagicBrushAdapter) magicBrushRecycler.getAdapter();
@@ -1222,36 +1218,36 @@ public class EditImageActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onActivityResult(int i, int i1, Intent intent) {
-		super.onActivityResult(i, i1, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 123 is handled here. Any result other than OK closes the editor.
-		if (i == 123) {
-			if (i1 == RESULT_OK) {
+		if (requestCode == 123) {
+			if (resultCode == RESULT_OK) {
 				try {
-					InputStream inputStream = getContentResolver().openInputStream(intent.getData());
-					Bitmap bMap = BitmapFactory.decodeStream(inputStream);
+					InputStream inputStream = getContentResolver().openInputStream(data.getData());
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
-					float imgW = bMap.getWidth();
-					float imgH = bMap.getHeight();
+					float imgW = bitmap.getWidth();
+					float imgH = bitmap.getHeight();
 					// The same 1280 px limit applies as in loadImageFromPath. For example,
 					// 2560x1920 gives a scale of 2 and becomes 1280x960.
 					final float scale = Math.max(imgW / 1280F, imgH / 1280F);
 					if (scale > 1) {
-						bMap = Bitmap.createScaledBitmap(bMap, (int)(imgW / scale), (int)(imgH / scale), false);
+						bitmap = Bitmap.createScaledBitmap(bitmap, (int)(imgW / scale), (int)(imgH / scale), false);
 					}
 					// The decode has read the first stream to its end, so EXIF is read from a new one.
-					inputStream = getContentResolver().openInputStream(intent.getData());
+					inputStream = getContentResolver().openInputStream(data.getData());
 					ExifInterface exif = new ExifInterface(inputStream);
 					inputStream.close();
 					int orientation = exif.getAttributeInt(
 							ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL);
-					Bitmap rotated = ExifHelper.applyExifOrientation(bMap, orientation);
-					if (rotated != bMap) {
-						bMap.recycle();
-						bMap = rotated;
+					Bitmap rotated = ExifHelper.applyExifOrientation(bitmap, orientation);
+					if (rotated != bitmap) {
+						bitmap.recycle();
+						bitmap = rotated;
 					}
-					photoEditorView.setImageSource(bMap);
+					photoEditorView.setImageSource(bitmap);
 					refreshViewDelayed();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1280,13 +1276,13 @@ public class EditImageActivity extends BaseActivity implements
 					redoButton.setVisibility(View.GONE);
 					eraseButton.setVisibility(View.GONE);
 					photoEditor.setBrushDrawingMode(false);
-					ConstraintSet newC = new ConstraintSet();
-					newC.clone(rootLayout);
-					newC.connect(photoViewWrapper.getId(), ConstraintSet.TOP, rootLayout.getId(), ConstraintSet.TOP, 0);
-					newC.connect(photoViewWrapper.getId(), ConstraintSet.LEFT, rootLayout.getId(), ConstraintSet.LEFT, 0);
-					newC.connect(photoViewWrapper.getId(), ConstraintSet.BOTTOM, toolsRecycler.getId(), ConstraintSet.TOP, 0);
-					newC.connect(photoViewWrapper.getId(), ConstraintSet.RIGHT, rootLayout.getId(), ConstraintSet.RIGHT, 0);
-					newC.applyTo(rootLayout);
+					ConstraintSet constraints = new ConstraintSet();
+					constraints.clone(rootLayout);
+					constraints.connect(photoViewWrapper.getId(), ConstraintSet.TOP, rootLayout.getId(), ConstraintSet.TOP, 0);
+					constraints.connect(photoViewWrapper.getId(), ConstraintSet.LEFT, rootLayout.getId(), ConstraintSet.LEFT, 0);
+					constraints.connect(photoViewWrapper.getId(), ConstraintSet.BOTTOM, toolsRecycler.getId(), ConstraintSet.TOP, 0);
+					constraints.connect(photoViewWrapper.getId(), ConstraintSet.RIGHT, rootLayout.getId(), ConstraintSet.RIGHT, 0);
+					constraints.applyTo(rootLayout);
 					photoEditor.commitBrush();
 					showSaveBarAfterClose();
 					currentMode = EditTool.NONE;
@@ -1533,7 +1529,6 @@ public class EditImageActivity extends BaseActivity implements
         filterRecycler.setHasFixedSize(false);
 		overlayRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 		overlayRecycler.setHasFixedSize(false);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 
         adjustRecycler.setLayoutManager(new GridLayoutManager(this,4));
         adjustRecycler.setHasFixedSize(false);

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -50,12 +52,12 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
     }
 
     /**
-     * Returns true only when the package manager knows the package. 128 is the GET_META_DATA flag.
-     * Any NameNotFoundException counts as not installed.
+     * Returns true only when the package manager knows the package. Any NameNotFoundException
+     * counts as not installed.
      */
-    public static boolean isPackageInstalled(Context context, String packagename) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
-            context.getPackageManager().getPackageInfo(packagename, 128);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -126,28 +128,27 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
                     // goes to the ATTACH_DATA chooser, always typed as image/jpeg. A missing file
                     // URI or a failed copy shows the failure toast.
                     if (getFileUri() != null) {
-                        Bitmap mSaveBit = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                        Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                          // Each tap inserts another copy into the gallery, with an empty title and
                          // no description.
-                         String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), mSaveBit, "", null);
+                         String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", null);
                         if (bitmapPath != null) {
                             Uri uri = Uri.parse(bitmapPath);
-                            startActivity(Intent.createChooser(new Intent("android.intent.action.ATTACH_DATA").setDataAndType(uri, "image/jpeg").addFlags(1).putExtra("mimeType", "image/jpeg"), "Use as"));
+                            startActivity(Intent.createChooser(new Intent("android.intent.action.ATTACH_DATA").setDataAndType(uri, "image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("mimeType", "image/jpeg"), "Use as"));
                             return;
                         }
                     }
                     Toast.makeText(this, "Fail", Toast.LENGTH_SHORT).show();
                     return;
                 case R.id.btnShareMore:
-                    Uri uri2 = getFileUri();
-                    if (uri2 != null) {
+                    Uri fileUri = getFileUri();
+                    if (fileUri != null) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the receiving app
-                        // cannot open the content URI.
-                        shareIntent.addFlags(1);
-                        shareIntent.setDataAndType(uri2, getContentResolver().getType(uri2));
-                        shareIntent.putExtra("android.intent.extra.STREAM", uri2);
+                        // Without the read grant the receiving app cannot open the content URI.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.setDataAndType(fileUri, getContentResolver().getType(fileUri));
+                        shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
                         startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                         return;
                     }
@@ -184,10 +185,10 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE and has to be requested before setContentView. 1024 is
-        // FLAG_FULLSCREEN, cleared so the status bar stays visible.
-        requestWindowFeature(1);
-        getWindow().clearFlags(1024);
+        // The feature has to be requested before setContentView. Full screen is cleared so the
+        // status bar stays visible.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.save_and_share_layout);
         // The launching intent has to carry a "path" extra. imageFile comes from it and every
         // action below uses it.
@@ -282,9 +283,8 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the action bar up button. It finishes this screen; other
-        // items go to the base class.
-        if (menuItem.getItemId() != 16908332) {
+        // The action bar up button finishes this screen; other items go to the base class.
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
@@ -296,16 +296,16 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
         super.onResume();
     }
 
-    public void shareToApp(String str) {
-        if (isPackageInstalled(this, str)) {
+    public void shareToApp(String packageName) {
+        if (isPackageInstalled(this, packageName)) {
             Uri uri = getFileUri();
             if (uri != null) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, getContentResolver().getType(uri));
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.setPackage(str);
+                intent.setPackage(packageName);
                 startActivity(intent);
                 return;
             }
@@ -313,8 +313,8 @@ public class ImageProcessResultActivity extends BaseActivity implements android.
             return;
         }
         Toast.makeText(this, "Can't find this App, please download and try it again", Toast.LENGTH_SHORT).show();
-        Intent intent2 = new Intent("android.intent.action.VIEW");
-        intent2.setData(Uri.parse("market://details?id=" + str));
-        startActivity(intent2);
+        Intent storeIntent = new Intent("android.intent.action.VIEW");
+        storeIntent.setData(Uri.parse("market://details?id=" + packageName));
+        startActivity(storeIntent);
     }
 }

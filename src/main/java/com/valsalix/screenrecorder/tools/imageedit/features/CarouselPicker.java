@@ -87,7 +87,7 @@ public class CarouselPicker extends ViewPager {
 
     public interface CarouselItem {
         boolean isDrawable();
-        Bitmap getBitmap2();
+        Bitmap getBitmap();
         String getColor();
         Drawable getDrawable();
     }
@@ -105,7 +105,7 @@ public class CarouselPicker extends ViewPager {
         }
 
         @Override
-        public Bitmap getBitmap2() {
+        public Bitmap getBitmap() {
             return null;
         }
 
@@ -136,7 +136,7 @@ public class CarouselPicker extends ViewPager {
         }
 
         @Override
-        public Bitmap getBitmap2() {
+        public Bitmap getBitmap() {
             return this.bitmap;
         }
 

@@ -101,9 +101,9 @@ public class ColorPickerPanelView extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = MeasureSpec.getSize(widthMeasureSpec);
-        int width = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(height, width);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
     }
 
     /**

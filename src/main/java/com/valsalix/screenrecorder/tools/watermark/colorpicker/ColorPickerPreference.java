@@ -139,7 +139,7 @@ public class ColorPickerPreference extends Preference
 
         final ImageView previewSwatch = new ImageView(getContext());
         final LinearLayout widgetFrameView =
-                ((LinearLayout)preferenceView.findViewById(android.R.id.widget_frame));
+                preferenceView.findViewById(android.R.id.widget_frame);
 
         if(widgetFrameView == null) {
             return;
