@@ -28,6 +28,15 @@ public class CalendarUtils {
         return c;
     }
 
+    /**
+     * Whole days between the two times' midnights, in either order. Rounded, so a day shortened or
+     * lengthened by a daylight-saving change still counts as one.
+     */
+    public static long daysBetween(long firstMillis, long secondMillis) {
+        long diff = toCalendar(secondMillis).getTimeInMillis() - toCalendar(firstMillis).getTimeInMillis();
+        return Math.abs(Math.round(diff / (double) DateUtils.DAY_IN_MILLIS));
+    }
+
     /** "Today", "Yesterday", or the date in the medium format of the locale. */
     public static String formatSection(Context context, Date date) {
         if (DateUtils.isToday(date.getTime())) {

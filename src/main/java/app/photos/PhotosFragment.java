@@ -27,7 +27,6 @@ import app.media.PhotoItem;
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
@@ -63,14 +62,10 @@ public class PhotosFragment extends Fragment implements EventListener {
 
     /**
      * Counts the days between the two times' midnights, in either order: 23:00 and 07:00 the next
-     * morning give 1 and return true. The count is rounded, so a day shortened or lengthened by a
-     * daylight-saving change still counts as one.
+     * morning give 1 and return true.
      */
     private boolean isDifferentDay(Date previousDate, Date currentDate) {
-        Calendar cal1 = CalendarUtils.toCalendar(previousDate.getTime());
-        Calendar cal2 = CalendarUtils.toCalendar(currentDate.getTime());
-        long diff = cal2.getTimeInMillis() - cal1.getTimeInMillis();
-        long days = Math.abs(Math.round(diff / (24 * 60 * 60 * 1000.0)));
+        long days = CalendarUtils.daysBetween(previousDate.getTime(), currentDate.getTime());
         if ((int) days > 0) {
             return true;
         } else {

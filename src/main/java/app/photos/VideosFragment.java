@@ -25,7 +25,6 @@ import com.moos.library.HorizontalProgressView;
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -72,24 +71,12 @@ public class VideosFragment extends Fragment implements EventListener {
     }
 
     /**
-     * Truncates to local midnight in the default time zone, so two times on the same calendar day
-     * give equal results.
-     */
-    private Calendar startOfDay(long timeInMilliseconds) {
-        return CalendarUtils.toCalendar(timeInMilliseconds);
-    }
-
-    /**
      * Argument order does not matter because the gap is taken as an absolute value.
      */
     private boolean isDifferentDay(Date d1, Date d2) {
-        Calendar c1 = startOfDay(d1.getTime());
-        Calendar c2 = startOfDay(d2.getTime());
         // Both ends are midnights, so 23:59 and 00:01 the next day differ by one day, and the
         // result is true.
-        final int MILLI_TO_DAY = 24 * 60 * 60 * 1000;
-        // Rounded, so a day shortened or lengthened by a daylight-saving change still counts.
-        int diff = (int) Math.abs(Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / (double) MILLI_TO_DAY));
+        int diff = (int) CalendarUtils.daysBetween(d1.getTime(), d2.getTime());
         Log.d("SCREENRECORDER_LOG", "Date diff is: " + diff);
         return diff > 0;
     }
