@@ -16,9 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import layers.LayerPaintView;
-import java.util.List;
 
 /**
  * The layer that brush strokes are drawn on, in the coordinates of the picture it lies over:

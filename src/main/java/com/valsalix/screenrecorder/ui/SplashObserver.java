@@ -25,7 +25,7 @@ class SplashObserver extends DisposableObserver<Boolean> {
     // a delay, ad or countdown (SplashCountdown calls openHomeDelayed) that ends after it opens
     // nothing.
     private void openHomeAfterAd() {
-        if (!isDisposed()) activity.checkOverlayPermission();
+        openHomeDelayed();
     }
 
     void openHomeDelayed() {
